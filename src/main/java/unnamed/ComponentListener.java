@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Callbacks for clicks on a component and for the cursor entering or leaving it.
+ */
+public interface ComponentListener
+{
+
+  public abstract boolean handleClick(CursorImpl paramCursor, int paramInt1, int paramInt2, int paramInt3);
+
+  public abstract void onEnter(CursorImpl paramCursor);
+
+  public abstract void onExit(CursorImpl paramCursor);
+}

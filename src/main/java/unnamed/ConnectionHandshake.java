@@ -1,0 +1,423 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Edits the server-side list for one item (ClientInfo) or group (Target) with type-19 packets,
+ * advancing a state machine on each subtype-14 acknowledgement. Mode 1 or 5 adds, 2 removes, 3
+ * sends a single subtype-9 packet, and 4 moves an item between groups. State 3 means done and -1
+ * means failed.
+ */
+public final class ConnectionHandshake extends ProtocolTask
+{
+  private ClientInfo source;
+  private Target target;
+  private Target newTarget;
+  private int state;
+  private int mode;
+  private int errorCode;
+  private long lastActivity;
+
+  public ConnectionHandshake(ClientInfo source, int mode)
+  {
+    lastActivity = System.currentTimeMillis();
+    this.mode = mode;
+    this.source = source;
+    target = null;
+  }
+
+  public ConnectionHandshake(Target target, int mode)
+  {
+    lastActivity = System.currentTimeMillis();
+    this.mode = mode;
+    source = null;
+    this.target = target;
+  }
+
+  private void sendSetup() throws PacketException
+  {
+    Object payload = null;
+    if(source != null)
+    {
+      // The item's own group becomes target so the state-18 acknowledgement resends that group's
+      // member list; itemId is assigned first because the payload carries it.
+      target = (Target)((Account)source).getGroup();
+      source.itemId = super.session.nextItemId();
+      super.session.addClient(source);
+      payload = buildPayload(source, ((Account) (source)).groupId, mode == 5);
+      state = 18;
+    } else
+    {
+      payload = encodeTargets(target);
+      state = 11;
+    }
+    send(new Packet(19, 8, ByteUtil.nextSequence(), ((byte []) (payload))));
+  }
+
+  /**
+   * replacement is the item's current group and target is the destination.
+   */
+  public ConnectionHandshake(ClientInfo source, Target replacement, Target target)
+  {
+    lastActivity = System.currentTimeMillis();
+    this.source = source;
+    this.target = replacement;
+    newTarget = target;
+    mode = 4;
+  }
+
+  public final void execute()
+    throws PacketException
+  {
+    Object payload = null;
+    // Every mode except 3 is bracketed by subtype 17 here and subtype 18 from sendEnd.
+    if(mode != 3)
+      sendQuery();
+    switch(mode)
+    {
+    case 1: // '\001'
+    case 5: // '\005'
+      sendSetup();
+      break;
+
+    case 4: // '\004'
+      send(new Packet(19, 9, ByteUtil.nextSequence(), buildPayload(source, ((Link) (target)).id, false)));
+      state = 4;
+      break;
+
+    case 3: // '\003'
+      payload = null;
+      if(source != null)
+        payload = buildPayload(source, 0, false);
+      else
+        payload = encodeTargets(target);
+      send(new Packet(19, 9, ByteUtil.nextSequence(), ((byte []) (payload))));
+      state = 1;
+      break;
+
+    case 2: // '\002'
+      payload = null;
+      if(source != null)
+      {
+        payload = buildPayload(source, 0, false);
+        state = 7;
+      } else
+      {
+        payload = encodeTargets(target);
+        state = 9;
+      }
+      send(new Packet(19, 10, ByteUtil.nextSequence(), ((byte []) (payload))));
+      break;
+    }
+  }
+
+  // Handles an acknowledgement packet and advances the edit state machine
+  private boolean handleResponse(Message msg)
+    throws PacketException
+  {
+    boolean flag = false;
+    Packet packet;
+    if(msg instanceof Packet && (packet = (Packet)msg).type == 19 && packet.subtype == 14)
+    {
+      // The first word is the result code. Codes 2, 3, 10, 12 and 13 become text ids 154 to 158
+      // and fail the task; other nonzero codes go on to the state switch.
+      int code = ByteUtil.readWord(packet.payload, 0);
+      switch(code)
+      {
+      case 2: // '\002'
+        errorCode = 154;
+        break;
+
+      case 3: // '\003'
+        errorCode = 155;
+        break;
+
+      case 10: // '\n'
+        errorCode = 156;
+        break;
+
+      case 12: // '\f'
+        errorCode = 157;
+        break;
+
+      case 13: // '\r'
+        errorCode = 158;
+        break;
+      }
+      // errorCode is never cleared, so a failure is final.
+      if(errorCode != 0)
+      {
+        state = -1;
+        return true;
+      }
+      switch(state)
+      {
+      case 7: // '\007'
+        Target t = (Target)((Account)source).getGroup();
+        super.session.removeClient(source);
+        sendTargetList(t);
+        state = 8;
+        break;
+
+      case 8: // '\b'
+        sendEnd();
+        state = 3;
+        break;
+
+      case 1: // '\001'
+        if(mode != 3)
+          sendEnd();
+        state = 3;
+        break;
+
+      case 9: // '\t'
+        sendItemList();
+        state = 10;
+        break;
+
+      case 10: // '\n'
+        super.session.removeTarget(target);
+        state = 3;
+        sendEnd();
+        break;
+
+      // With links present, the full link list is sent first and the group is registered after its
+      // acknowledgement.
+      case 11: // '\013'
+        if(((ChatSource) (super.session)).links.size() > 0)
+        {
+          sendItemList();
+          state = 12;
+        } else
+        {
+          super.session.addTarget(target);
+          sendEnd();
+          state = 3;
+        }
+        break;
+
+      case 12: // '\f'
+        super.session.addTarget(target);
+        sendEnd();
+        state = 3;
+        break;
+
+      case 14: // '\016'
+        sendEnd();
+        state = 3;
+        break;
+
+      // Move sequence: subtype 10 under the old group, then a fresh item id and subtype 8 under
+      // the new group, then the new group's member list, then end.
+      case 4: // '\004'
+        send(new Packet(19, 10, ByteUtil.nextSequence(), buildPayload(source, ((Link) (target)).id, false)));
+        ((Account)source).setGroup(newTarget);
+        source.itemId = super.session.nextItemId();
+        state = 5;
+        break;
+
+      case 5: // '\005'
+        send(new Packet(19, 8, ByteUtil.nextSequence(), buildPayload(source, ((Link) (newTarget)).id, mode == 6)));
+        state = 6;
+        break;
+
+      case 6: // '\006'
+        sendTargetList(newTarget);
+        state = 14;
+        break;
+
+      // A nonzero code in mode 1 restarts as mode 5, whose payload carries the empty 102
+      // attribute.
+      case 18: // '\022'
+        if(code == 0)
+        {
+          sendTargetList(target);
+          ((Account)source).setFlag((byte)8, false);
+          ((Account)source).setFlag((byte)2, mode == 5);
+        }
+        sendEnd();
+        if(code == 0)
+        {
+          state = 3;
+        } else if(mode == 1)
+        {
+          mode = 5;
+          sendQuery();
+          sendSetup();
+        }
+        break;
+      }
+      flag = true;
+      lastActivity = System.currentTimeMillis();
+    }
+    return flag;
+  }
+
+  private void sendQuery()
+    throws PacketException
+  {
+    send(new Packet(19, 17, ByteUtil.nextSequence(), new byte[0]));
+  }
+
+  private void sendEnd()
+    throws PacketException
+  {
+    send(new Packet(19, 18, ByteUtil.nextSequence(), new byte[0]));
+  }
+
+  private void sendItemList()
+    throws PacketException
+  {
+    send(new Packet(19, 9, ByteUtil.nextSequence(), encodeItemList()));
+  }
+
+  private void sendTargetList(Target target)
+    throws PacketException
+  {
+    send(new Packet(19, 9, ByteUtil.nextSequence(), encodeTargets(target)));
+  }
+
+  public final boolean processMessage(Message msg)
+    throws PacketException
+  {
+    boolean flag;
+    // On failure the transaction is closed with an end packet, except in modes 3 and 4.
+    if((flag = handleResponse(msg)) && errorCode != 0)
+    {
+      if(mode != 4 && mode != 3)
+        sendEnd();
+      lastActivity = System.currentTimeMillis();
+    }
+    return flag;
+  }
+
+  public final boolean isDone()
+  {
+    if(state == 3)
+      return true;
+    else
+      return false;
+  }
+
+  public final void handleEvent(int ctx)
+  {
+    switch(ctx)
+    {
+    case 1: // '\001'
+      switch(mode)
+      {
+      case 1: // '\001'
+      case 2: // '\002'
+      case 4: // '\004'
+      case 5: // '\005'
+      case 6: // '\006'
+        AppContext.refreshList();
+        break;
+      }
+      if(mode != 2 && source != null)
+        ChatSource.updateItem((Account)source, true);
+      AppContext.refreshScreen();
+      return;
+
+    case 3: // '\003'
+      // Without a recorded code, the failure is reported as 154.
+      super.session.onError(errorCode != 0 ? new PacketException(errorCode, 0, true) : new PacketException(154, 3, true));
+      break;
+    }
+  }
+
+  /**
+   * Ten seconds without an acknowledgement, or any recorded error, mark the task failed for good.
+   */
+  public final boolean isTimedOut()
+  {
+    if(state == -1)
+      return true;
+    if(lastActivity + 10000L < System.currentTimeMillis() || errorCode != 0)
+      state = -1;
+    if(state == -1)
+      return true;
+    else
+      return false;
+  }
+
+  /**
+   * Layout: uid, group id (0 means the item's own groupId), item id, a zero word, then a
+   * length-prefixed attribute block holding 305 and the nickname, except in mode 2.
+   */
+  private byte[] buildPayload(ClientInfo source, int uin, boolean packWords)
+  {
+    ByteUtil packer = new ByteUtil();
+    if(uin == 0)
+      uin = ((Account)source).groupId;
+    packer.writeString(((Account)source).uid, true);
+    packer.writeWord(uin, true);
+    packer.writeWord(source.itemId, true);
+    packer.writeWord(0, true);
+    ByteUtil mCodec = new ByteUtil();
+    if(mode != 2)
+    {
+      mCodec.writeWord(305, true);
+      mCodec.writeString(((Account)source).nickname, true);
+    }
+    if(packWords)
+      mCodec.writeTlv(102, (byte[]) null);
+    packer.writeWord(mCodec.length(), true);
+    packer.writeBytes(mCodec.toByteArray());
+    byte payload[] = packer.toByteArray();
+    return payload;
+  }
+
+  /**
+   * After type word 1, the block lists member item ids under tag 200; its length is count*2+4, so
+   * 3 members give 10. No members gives length 0 and no tag.
+   */
+  private static byte[] encodeTargets(Target target)
+  {
+    ByteUtil packer = new ByteUtil();
+    packer.writeString(((Link) (target)).name, true);
+    packer.writeWord(((Link) (target)).id, true);
+    packer.writeWord(0, true);
+    packer.writeWord(1, true);
+    Vector clientList = ((Link) (target)).members;
+    int count;
+    if((count = clientList.size()) != 0)
+    {
+      packer.writeWord(count * 2 + 4, true);
+      packer.writeWord(200, true);
+      packer.writeWord(count * 2, true);
+      for(int i = 0; i < count; i++)
+        packer.writeWord(((ClientInfo)clientList.elementAt(i)).itemId, true);
+
+    } else
+    {
+      packer.writeWord(0, true);
+    }
+    return packer.toByteArray();
+  }
+
+  /**
+   * A root record with an empty name and id 0 that lists every link id; the tag is written even
+   * with no links, giving length 4.
+   */
+  private byte[] encodeItemList()
+  {
+    ByteUtil packer = new ByteUtil();
+    Vector linkList = ((ChatSource) (super.session)).links;
+    int count = linkList.size();
+    packer.writeString("", true);
+    packer.writeWord(0, true);
+    packer.writeWord(0, true);
+    packer.writeWord(1, true);
+    packer.writeWord(count * 2 + 4, true);
+    packer.writeWord(200, true);
+    packer.writeWord(count * 2, true);
+    for(int i = 0; i < count; i++)
+    {
+      Target t = (Target)linkList.elementAt(i);
+      packer.writeWord(t.id, true);
+    }
+
+    return packer.toByteArray();
+  }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * Sends a profile request of type 2, 3 or 14 and finishes on the first matching reply.
+ */
+public final class ProfileRequestTask extends ProtocolTask{
+  private long startTime;
+  
+  private int responses = 0,
+  status, requestType;
+  private ClientInfo profile;
+  
+  public ProfileRequestTask(int profileType, ClientInfo contact){
+    super();
+    this.requestType = profileType;
+    this.profile = contact;
+  }
+  
+  private int value;
+  
+  public final void sendRequest() throws PacketException{
+    value = 0;
+    switch(requestType){
+    	case 2:
+    		value = profile.cursorA;
+    	break;
+      case 3:
+      	value = profile.cursorB;
+      break;
+      case 14:
+      	value = profile.cursorC;
+      break;
+      default:
+      break;
+    }
+    // A saved value of 0 means none is cached yet, so a fresh sequence is used with subtype 8.
+    // Otherwise the saved value is re-sent with subtype 10.
+    if(value==0){
+      value = super.session.nextSequence();
+      status = 0;
+    }else{
+      status = 1;
+    }
+    ByteUtil contIq = new ByteUtil();
+    contIq.writeInt(((Account) profile).id, true);
+    contIq.writeShort(0, true);
+    contIq.writeShort(value, true);
+    contIq.writeShort(requestType, true);
+    contIq.writeShort(0, false);
+
+    Packet send = null;
+    switch(status){
+      case 0:
+        send = new Packet(19, 8, contIq.toByteArray());
+        break;
+      case 1:
+        send = new Packet(19, 10, contIq.toByteArray());
+        // Zeroing the value means a success reply to the subtype-10 request stores 0.
+        value = 0;
+        break;
+      default:
+        break;
+    }
+    send(send);
+    this.startTime = System.currentTimeMillis();
+  }
+  public final boolean onPacket(final Message msg) throws PacketException{
+    if(msg instanceof Packet){
+      Packet packet = (Packet) msg;
+      if(packet.type != 19)
+        return false;
+      if(packet.subtype != 14)
+        return false;
+      // A leading short of 0 marks success. Only then is the value saved on the contact and
+      // persisted.
+      if(ByteUtil.readShort(packet.payload, 0, false)==0){
+        switch(requestType){
+        	case 2:
+        		profile.cursorA = value;
+        	break;
+          case 3:
+          	profile.cursorB = value;
+          break;
+          case 14:
+          	profile.cursorC = value;
+          break;
+          default:
+          break;
+        }
+        ChatSource.saveContact(profile, false);
+      }
+      responses++;
+      return true;
+    }
+    return false;
+  }
+  public final boolean isComplete(){
+    if(responses >= 1)
+      return true;
+    return false;
+  }
+  public final boolean isTimedOut(){
+    // The task times out 3 s after sending, counted from sendRequest, with no reset on replies.
+    if(startTime + 3000L < System.currentTimeMillis())
+      return true;
+    return false;
+  }
+  public final int getProgress(){
+    return responses * 100 / 1;
+  }
+}
