@@ -24,7 +24,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 		form.addItem("p",    4);
 
 		form.listener = this;
-		form.select(0);
+		form.setSelectedIndex(0);
 
 		addForm(form, 4, 3);
 	}
@@ -43,7 +43,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 		nameList.addElement(peer);
 		sourceList.addElement(source);
 
-		Account d = source.findAccount(peer);
+		Account d = source.findItem(peer);
 		String  m = Text.lookup(text);
 
 		int i = lineCount++;
@@ -56,7 +56,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 		if (d == null) {
 			addText(peer + " (" + s + ")\n", (byte) 25, 0, i);
 		} else {
-			addText(d.displayName + " (" + s + ")\n", (byte) 26, 0, i);
+			addText(d.nickname + " (" + s + ")\n", (byte) 26, 0, i);
 		}
 
 		addText(m, (byte) 24, 0, i);
@@ -104,7 +104,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 				ChatSource source = (ChatSource) sourceList.elementAt(getSelectedIndex());
 				ChatPanel panel   = null;
 
-				panel = (ChatPanel) source.getPanel(peer);
+				panel = (ChatPanel) source.findItem(peer);
 				panel.getView().update();
 			} catch (Exception e) {
 				// ignore

@@ -25,7 +25,7 @@ public abstract class ChatSource
   {
     String desc;
     if((desc = names[2]).length() == 0)
-      return Text.get("91");
+      return Text.lookup("91");
     else
       return desc;
   }
@@ -36,6 +36,23 @@ public abstract class ChatSource
       return names[1];
     else
       return alias;
+  }
+
+  /**
+   * Keeps a contact on the phone, or forgets it when remove is set; temporary items are not kept.
+   */
+  public static void saveContact(ClientInfo contact, boolean remove)
+  {
+    ByteUtil record = new ByteUtil();
+    record.writeString("c" + contact.uid, true);
+    record.writeString(contact.nickname, true);
+    record.writeInt(contact.groupId, true);
+    record.writeInt(contact.itemId, true);
+    record.writeInt(contact.cursorA, true);
+    record.writeInt(contact.cursorB, true);
+    record.writeInt(contact.cursorC, true);
+    record.writeByte(contact.hasFlag((byte)2) ? 1 : 0);
+    Session.store("c" + contact.uid, remove || !contact.isContact() ? null : record.toByteArray());
   }
 
   public static void updateItem(Account item, boolean silent)

@@ -66,7 +66,7 @@ public final class ConnectionHandshake extends ProtocolTask
     mode = 4;
   }
 
-  public final void execute()
+  public final void sendRequest()
     throws PacketException
   {
     Object payload = null;
@@ -121,7 +121,7 @@ public final class ConnectionHandshake extends ProtocolTask
     {
       // The first word is the result code. Codes 2, 3, 10, 12 and 13 become text ids 154 to 158
       // and fail the task; other nonzero codes go on to the state switch.
-      int code = ByteUtil.readWord(packet.payload, 0);
+      int code = ByteUtil.readShort(packet.payload, 0);
       switch(code)
       {
       case 2: // '\002'
@@ -277,7 +277,7 @@ public final class ConnectionHandshake extends ProtocolTask
     send(new Packet(19, 9, ByteUtil.nextSequence(), encodeTargets(target)));
   }
 
-  public final boolean processMessage(Message msg)
+  public final boolean onPacket(Message msg)
     throws PacketException
   {
     boolean flag;
@@ -291,7 +291,7 @@ public final class ConnectionHandshake extends ProtocolTask
     return flag;
   }
 
-  public final boolean isDone()
+  public final boolean isComplete()
   {
     if(state == 3)
       return true;
@@ -303,7 +303,7 @@ public final class ConnectionHandshake extends ProtocolTask
   {
     switch(ctx)
     {
-    case 1: // '\001'
+    case 2: // '\002'
       switch(mode)
       {
       case 1: // '\001'
@@ -321,7 +321,7 @@ public final class ConnectionHandshake extends ProtocolTask
 
     case 3: // '\003'
       // Without a recorded code, the failure is reported as 154.
-      super.session.onError(errorCode != 0 ? new PacketException(errorCode, 0, true) : new PacketException(154, 3, true));
+      super.session.handleError(errorCode != 0 ? new PacketException(errorCode, 0, true) : new PacketException(154, 3, true));
       break;
     }
   }
@@ -351,18 +351,18 @@ public final class ConnectionHandshake extends ProtocolTask
     if(uin == 0)
       uin = ((Account)source).groupId;
     packer.writeString(((Account)source).uid, true);
-    packer.writeWord(uin, true);
-    packer.writeWord(source.itemId, true);
-    packer.writeWord(0, true);
+    packer.writeShort(uin, true);
+    packer.writeShort(source.itemId, true);
+    packer.writeShort(0, true);
     ByteUtil mCodec = new ByteUtil();
     if(mode != 2)
     {
-      mCodec.writeWord(305, true);
+      mCodec.writeShort(305, true);
       mCodec.writeString(((Account)source).nickname, true);
     }
     if(packWords)
       mCodec.writeTlv(102, (byte[]) null);
-    packer.writeWord(mCodec.length(), true);
+    packer.writeShort(mCodec.length(), true);
     packer.writeBytes(mCodec.toByteArray());
     byte payload[] = packer.toByteArray();
     return payload;
@@ -376,22 +376,22 @@ public final class ConnectionHandshake extends ProtocolTask
   {
     ByteUtil packer = new ByteUtil();
     packer.writeString(((Link) (target)).name, true);
-    packer.writeWord(((Link) (target)).id, true);
-    packer.writeWord(0, true);
-    packer.writeWord(1, true);
+    packer.writeShort(((Link) (target)).id, true);
+    packer.writeShort(0, true);
+    packer.writeShort(1, true);
     Vector clientList = ((Link) (target)).members;
     int count;
     if((count = clientList.size()) != 0)
     {
-      packer.writeWord(count * 2 + 4, true);
-      packer.writeWord(200, true);
-      packer.writeWord(count * 2, true);
+      packer.writeShort(count * 2 + 4, true);
+      packer.writeShort(200, true);
+      packer.writeShort(count * 2, true);
       for(int i = 0; i < count; i++)
-        packer.writeWord(((ClientInfo)clientList.elementAt(i)).itemId, true);
+        packer.writeShort(((ClientInfo)clientList.elementAt(i)).itemId, true);
 
     } else
     {
-      packer.writeWord(0, true);
+      packer.writeShort(0, true);
     }
     return packer.toByteArray();
   }
@@ -406,16 +406,16 @@ public final class ConnectionHandshake extends ProtocolTask
     Vector linkList = ((ChatSource) (super.session)).links;
     int count = linkList.size();
     packer.writeString("", true);
-    packer.writeWord(0, true);
-    packer.writeWord(0, true);
-    packer.writeWord(1, true);
-    packer.writeWord(count * 2 + 4, true);
-    packer.writeWord(200, true);
-    packer.writeWord(count * 2, true);
+    packer.writeShort(0, true);
+    packer.writeShort(0, true);
+    packer.writeShort(1, true);
+    packer.writeShort(count * 2 + 4, true);
+    packer.writeShort(200, true);
+    packer.writeShort(count * 2, true);
     for(int i = 0; i < count; i++)
     {
       Target t = (Target)linkList.elementAt(i);
-      packer.writeWord(t.id, true);
+      packer.writeShort(t.id, true);
     }
 
     return packer.toByteArray();

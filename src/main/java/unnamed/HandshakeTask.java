@@ -42,7 +42,7 @@ public final class HandshakeTask extends ProtocolTask
     	// While a 0xA401 reply has been seen, event 3 goes to the session as error 159 and the
     	// listener is not told of a failure.
     	if(state==4){
-		  	session.onError(new PacketException(159, 0, true));
+		  	session.handleError(new PacketException(159, 0, true));
 		  	return;
     	}
     	listener.onFailed();
@@ -145,10 +145,10 @@ public final class HandshakeTask extends ProtocolTask
         return false;
       }
       // Any other tag leaves state unchanged, and parsing carries on.
-      if(ByteUtil.readUnsignedShort(_data, 0)==0xA401){
+      if(ByteUtil.readShort(_data, 0)==0xA401){
         state = 4;
       }
-      else if(ByteUtil.readUnsignedShort(_data, 0)==0xAE01){
+      else if(ByteUtil.readShort(_data, 0)==0xAE01){
         state = 5;
       }
       o += 2;

@@ -36,7 +36,7 @@ public final class ProfileRequestTask extends ProtocolTask{
     // A saved value of 0 means none is cached yet, so a fresh sequence is used with subtype 8.
     // Otherwise the saved value is re-sent with subtype 10.
     if(value==0){
-      value = super.session.nextSequence();
+      value = super.session.nextItemId();
       status = 0;
     }else{
       status = 1;

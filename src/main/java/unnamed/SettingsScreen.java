@@ -26,7 +26,7 @@ public final class SettingsScreen extends BaseForm
     }catch(Exception e){}
   }
 	
-  public final void onResult(BaseForm form, int msg){
+  public final void handleCommand(BaseForm form, int msg){
   	int index = form.getSelectedIndex();
   	
   	// A negative index clears the custom label and value and closes the screen without opening the
@@ -46,7 +46,7 @@ public final class SettingsScreen extends BaseForm
     	addItem(OptionTable.getLabel(i), OptionTable.getIcon(i), i);
     	
     setSelectedIndex(Preferences.getInt(92));
-    super.commandListener = this;
+    super.listener = this;
     this.form = new OptionsForm("xtraz", "62", "p", this);
   }
 

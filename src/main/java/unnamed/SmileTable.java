@@ -325,7 +325,7 @@ public final class SmileTable {
 	 */
 	public static void drawWithSmiles(TextRenderer renderer, String input,
 			byte effect, int effect2, int colors) {
-		if (!Preferences.isEnabled(141) || !isLoaded()) {
+		if (!Preferences.getBoolean(141) || !isLoaded()) {
 			renderer.draw(input, effect, effect2, colors);
 			return;
 		}

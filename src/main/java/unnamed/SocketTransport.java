@@ -79,7 +79,7 @@ public final class SocketTransport extends ConnectionBase
 				if(msg instanceof ExtPacket)
 					((ExtPacket) msg).sequence = (packetId++);
 				
-				byte[] bArr = msg.toByteArray();
+				byte[] bArr = msg.toBytes();
 				this.output.write(bArr);
 				this.output.flush();
 				// The extra 51 bytes are counted as per-packet overhead on top of the frame.
@@ -119,7 +119,7 @@ public final class SocketTransport extends ConnectionBase
         	throw new PacketException(124, 0);
         }
         // The length is read as unsigned, so a body can be up to 65535 bytes.
-        byte[] packetBody = new byte[ByteUtil.readUnsignedShort(buf, 4)];
+        byte[] packetBody = new byte[ByteUtil.readShort(buf, 4)];
         if (!ConnectionBase.readFully(this.input, packetBody))
           break;
         TrafficMonitor.addReceived(buf.length + packetBody.length + 57);
