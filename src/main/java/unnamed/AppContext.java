@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * The contact list screen (own status, groups with their contacts, then contacts not on the
  * list), its menus and forms, the back navigation and the account callbacks.
  */
-public final class AppContext implements CommandListener, CommandListener2 {
+public final class AppContext implements CommandListener, CommandListener2, Runnable {
 	private static AppContext instance;
 	public Preferences2 settings = new Preferences2();
 	public Session session;
@@ -47,8 +47,11 @@ public final class AppContext implements CommandListener, CommandListener2 {
 	}
 
 	public static void showMain() {
+		AppContext app = getInstance();
+		if (app.list == null)
+			app.run();
 		refreshList();
-		show(getInstance().list);
+		show(app.list);
 	}
 
 	public static void alert(String textId) {
@@ -72,40 +75,43 @@ public final class AppContext implements CommandListener, CommandListener2 {
 	}
 
 	/**
-	 * Rebuilds the contact list; its title has the session label, online/total and unread counts
-	 * and the traffic.
+	 * Rebuilds the contact list on the event thread; its title has the session label,
+	 * online/total and unread counts and the traffic.
 	 */
 	public static void refreshList() {
 		AppContext app = getInstance();
-		Session s = app.session;
-		if (s == null || s.items == null || app.display == null)
+		if (app.session != null && app.display != null)
+			app.display.callSerially(app);
+	}
+
+	public final void run() {
+		Session s = session;
+		if (s.items == null)
 			return;
-		synchronized (app.rows) {
-			if (app.list == null) {
-				app.list = new BaseForm(16);
-				app.list.listener = app;
-				app.list.addCommand(app.menuCommand);
-				app.list.addCommand(app.exitCommand);
-			}
-			app.list.clear();
-			app.rows.removeAllElements();
-			String status = s.isConnected() ? app.settings.isAway() ? "away" : "online" : "offline";
-			app.addRow(Text.lookup(status) + (app.settings.entryIndex < 0 ? "" : " " + app.settings.entryLabel),
-					SettingsScreen.getIcon(), null);
-			for (int i = 0; i < s.links.size(); i++) {
-				Link link = (Link) s.links.elementAt(i);
-				app.addRow("[" + link.name + "]", null, link);
-				for (int j = 0; j < link.getChildCount(); j++)
-					app.addItemRow((Account) link.getChild(j));
-			}
-			for (int i = 0; i < s.items.size(); i++) {
-				Account a = (Account) s.items.elementAt(i);
-				if (a.getGroup() == null)
-					app.addItemRow(a);
-			}
-			app.list.setTitle(s.getLabel() + " " + s.countActiveItems() + "/" + s.items.size()
-					+ " (" + s.getTotalCount() + ") " + TrafficMonitor.getSummary());
+		if (list == null) {
+			list = new BaseForm(16);
+			list.listener = this;
+			list.addCommand(menuCommand);
+			list.addCommand(exitCommand);
 		}
+		list.clear();
+		rows.removeAllElements();
+		String status = s.isConnected() ? settings.isAway() ? "away" : "online" : "offline";
+		addRow(Text.lookup(status) + (settings.entryIndex < 0 ? "" : " " + settings.entryLabel),
+				SettingsScreen.getIcon(), null);
+		for (int i = 0; i < s.links.size(); i++) {
+			Link link = (Link) s.links.elementAt(i);
+			addRow("[" + link.name + "]", null, link);
+			for (int j = 0; j < link.getChildCount(); j++)
+				addItemRow((Account) link.getChild(j));
+		}
+		for (int i = 0; i < s.items.size(); i++) {
+			Account a = (Account) s.items.elementAt(i);
+			if (a.getGroup() == null)
+				addItemRow(a);
+		}
+		list.setTitle(s.getLabel() + " " + s.countActiveItems() + "/" + s.items.size()
+				+ " (" + s.getTotalCount() + ") " + TrafficMonitor.getSummary());
 	}
 
 	public static void refreshScreen() {

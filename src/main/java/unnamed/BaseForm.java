@@ -5,15 +5,21 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
- * A menu of items with ids and optional icons. Selecting a row hands its id to the listener.
+ * A menu of items with ids and optional icons. Choosing a row (FIRE or Select) hands its id to
+ * the listener.
  */
-public class BaseForm extends List {
+public class BaseForm extends CursorImpl {
 	public CommandListener2 listener;
+	private final Vector labels;
+	private final Vector icons;
 	private final Vector ids;
 	private Displayable previous;
+	private static final Font font = Font.getDefaultFont();
+	private static final Command selectCommand = new Command(Text.lookup("Select"), Command.ITEM, 1);
 
 	/**
 	 * Not a CommandListener itself, so subclasses may implement commandAction for other screens.
@@ -22,22 +28,22 @@ public class BaseForm extends List {
 		public void commandAction(Command c, Displayable d) {
 			BaseForm form = (BaseForm) d;
 
-			if (c == List.SELECT_COMMAND) {
-				if (form.listener != null)
-					form.listener.handleCommand(form, form.getSelectedIndex());
-			} else if (c.getCommandType() == Command.BACK) {
+			if (c == selectCommand)
+				form.choose();
+			else if (c.getCommandType() == Command.BACK)
 				form.close();
-			} else {
+			else
 				AppContext.getInstance().commandAction(c, form);
-			}
 		}
 	}
 
 	private static final Handler HANDLER = new Handler();
 
 	public BaseForm(int size) {
-		super("", List.IMPLICIT);
+		labels = new Vector(size);
+		icons = new Vector(size);
 		ids = new Vector(size);
+		addCommand(selectCommand);
 		addCommand(new Command(Text.lookup("Back"), Command.BACK, 2));
 		setCommandListener(HANDLER);
 	}
@@ -47,8 +53,42 @@ public class BaseForm extends List {
 	}
 
 	public final void addItem(String label, SmileEntry icon, int id) {
-		append(label == null ? "" : Text.lookup(label), icon == null ? null : icon.getImage());
+		labels.addElement(label == null ? "" : Text.lookup(label));
+		icons.addElement(icon == null ? (Object) "" : icon);
 		ids.addElement(new Integer(id));
+		repaint();
+	}
+
+	public final int getCount() {
+		return ids.size();
+	}
+
+	protected final int getRowHeight(int index, int width) {
+		return font.getHeight() + 2;
+	}
+
+	protected final void paintRow(Graphics g, int index, int y, int width) {
+		Object icon = icons.elementAt(index);
+		int x = 2;
+		if (icon instanceof SmileEntry) {
+			((SmileEntry) icon).paint(g, x, y + 1);
+			x += ((SmileEntry) icon).width + 2;
+		}
+		g.setColor(0);
+		g.setFont(font);
+		g.drawString((String) labels.elementAt(index), x, y + 1, Graphics.TOP | Graphics.LEFT);
+	}
+
+	protected void keyPressed(int key) {
+		if (getGameAction(key) == FIRE)
+			choose();
+		else
+			super.keyPressed(key);
+	}
+
+	private void choose() {
+		if (listener != null && getCount() > 0)
+			listener.handleCommand(this, getSelectedIndex());
 	}
 
 	/**
@@ -58,20 +98,21 @@ public class BaseForm extends List {
 		int i = ids.indexOf(new Integer(id));
 
 		if (i >= 0)
-			super.setSelectedIndex(i, true);
+			setCursor(i);
 	}
 
 	/**
-	 * The id of the selected row, -1 when nothing is selected.
+	 * The id of the selected row, -1 when there is none.
 	 */
-	public int getSelectedIndex() {
-		int i = super.getSelectedIndex();
-		return i < 0 || i >= ids.size() ? -1 : ((Integer) ids.elementAt(i)).intValue();
+	public final int getSelectedIndex() {
+		return selectedIndex < 0 || selectedIndex >= ids.size() ? -1 : ((Integer) ids.elementAt(selectedIndex)).intValue();
 	}
 
 	public final void clear() {
-		deleteAll();
+		labels.removeAllElements();
+		icons.removeAllElements();
 		ids.removeAllElements();
+		repaint();
 	}
 
 	public final void show() {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,8 +32,13 @@ public abstract class CursorImpl extends Canvas {
 	/** Paints row index with its top at y. */
 	protected abstract void paintRow(Graphics g, int index, int y, int width);
 
+	/**
+	 * The title, when there is one, heads the rows: the phone does not show a Canvas title.
+	 */
 	protected final void paint(Graphics g) {
-		int w = getWidth(), h = getHeight(), n = getCount();
+		String title = getTitle();
+		int head = title == null || title.length() == 0 ? 0 : Font.getDefaultFont().getHeight() + 2;
+		int w = getWidth(), h = getHeight() - head, n = getCount();
 
 		if (selectedIndex >= n)
 			selectedIndex = n - 1;
@@ -54,9 +60,15 @@ public abstract class CursorImpl extends Canvas {
 		}
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, w, h);
+		g.fillRect(0, 0, w, h + head);
+		if (head > 0) {
+			g.setColor(0);
+			g.setFont(Font.getDefaultFont());
+			g.drawString(title, 2, 1, Graphics.TOP | Graphics.LEFT);
+			g.drawLine(0, head - 1, w, head - 1);
+		}
 
-		for (int i = top, y = 0; i < n && y < h; i++) {
+		for (int i = top, y = head; i < n && y < h + head; i++) {
 			int rowHeight = getRowHeight(i, w);
 
 			if (i == selectedIndex) {

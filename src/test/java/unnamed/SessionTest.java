@@ -34,10 +34,22 @@ public class SessionTest {
 		return s.findItem(uid);
 	}
 
+	/**
+	 * A and B signed on, once A was told that B is online; returns B's item on A.
+	 */
+	private Account pair(String uidA, String uidB) throws Exception {
+		a = Phone.connect(uidA);
+		b = Phone.connect(uidB);
+		Account bOnA = waitForItem(a, uidB, 0);
+		for (int i = 0; i < 100 && !bOnA.isActive(); i++)
+			Phone.pause();
+		return bOnA;
+	}
+
 	@Test
 	public void signsOnAndGoesOffline() throws Exception {
-		a = Phone.connect("3001");
 		b = Phone.connect("3002");
+		a = Phone.connect("3001");
 		Account aOnB = waitForItem(b, "3001", 0);
 		for (int i = 0; i < 100 && !aOnB.isActive(); i++)
 			Phone.pause();
@@ -51,10 +63,7 @@ public class SessionTest {
 
 	@Test
 	public void messagesBothWays() throws Exception {
-		a = Phone.connect("3011");
-		b = Phone.connect("3012");
-		Account bOnA = a.createItemFor("3012");
-		a.addItem(bOnA);
+		Account bOnA = pair("3011", "3012");
 		bOnA.sendMessage(":) hi", false);
 		Account aOnB = waitForItem(b, "3011", 1);
 		assertEquals(1, b.getTotalCount());
@@ -68,14 +77,11 @@ public class SessionTest {
 	@Test
 	public void awayAnswersOnce() throws Exception {
 		Preferences.setValue(175, true);
-		a = Phone.connect("3021");
-		b = Phone.connect("3022");
+		Account bOnA = pair("3021", "3022");
 		Account aOnB = b.createItem("3021", "a");
 		aOnB.setFlag((byte) 8, false);
 		b.addItem(aOnB);
 		b.setMode(1, null);
-		Account bOnA = a.createItemFor("3022");
-		a.addItem(bOnA);
 		bOnA.sendMessage("one", false);
 		bOnA.sendMessage("two", false);
 		waitForItem(b, "3021", 2);
@@ -92,6 +98,7 @@ public class SessionTest {
 		a = Phone.connect("3031");
 		Account bOnA = a.createItemFor("3032");
 		a.addItem(bOnA);
+		Thread.sleep(300);
 		bOnA.sendMessage("spam", false);
 		Thread.sleep(500);
 		assertNull(b.findItem("3031"));
@@ -99,10 +106,7 @@ public class SessionTest {
 
 	@Test
 	public void fileArrivesWithNameAndSize() throws Exception {
-		a = Phone.connect("3041");
-		b = Phone.connect("3042");
-		Account bOnA = a.createItemFor("3042");
-		a.addItem(bOnA);
+		Account bOnA = pair("3041", "3042");
 		for (int size = 4096; size <= 5000; size += 904) {
 			StreamEntry file = new StreamEntry("3041", bOnA, "x.bin", null, new ByteArrayInputStream(new byte[size]), size);
 			a.sendFile(file);
