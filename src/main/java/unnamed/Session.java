@@ -35,7 +35,7 @@ public final class Session extends ChatSource {
 	 * Connects to the server address preference and signs on; tasks that outlived a lost
 	 * connection are sent again.
 	 */
-	public final void flush() {
+	public final synchronized void flush() {
 		try {
 			transport.connect(Preferences.getString(2));
 			ByteUtil signOn = new ByteUtil();
@@ -58,21 +58,23 @@ public final class Session extends ChatSource {
 	/**
 	 * Closes the connection; tasks that cannot be sent again are cancelled.
 	 */
-	public final void dispose() {
+	public final synchronized void dispose() {
 		transport.closed = true;
 		transport.closeStreams();
 		if (timer != null)
 			timer.cancel();
 		timer = null;
+		Vector cancelled = new Vector();
 		synchronized (tasks) {
 			for (int i = tasks.size() - 1; i >= 0; i--) {
 				ProtocolTask task = (ProtocolTask) tasks.elementAt(i);
 				if (!task.canRetry()) {
 					tasks.removeElementAt(i);
-					task.handleEvent(1);
+					cancelled.addElement(new Object[] { task, new Integer(1) });
 				}
 			}
 		}
+		end(cancelled);
 	}
 
 	public final void disconnect() {
@@ -110,29 +112,42 @@ public final class Session extends ChatSource {
 
 	/**
 	 * Offers a packet (or, from the timer, none) to the tasks, oldest first, until one takes it,
-	 * and ends the tasks that are complete or timed out.
+	 * and ends the tasks that are complete, timed out or failed.
 	 */
 	private void checkTasks(Message msg) {
+		Vector ended = new Vector();
 		synchronized (tasks) {
 			for (int i = 0; i < tasks.size();) {
 				ProtocolTask task = (ProtocolTask) tasks.elementAt(i);
+				Object event;
 				try {
 					if (msg != null && task.onPacket(msg))
 						msg = null;
-					if (task.isComplete()) {
-						tasks.removeElementAt(i);
-						task.handleEvent(2);
-					} else if (task.isTimedOut()) {
-						tasks.removeElementAt(i);
-						task.handleEvent(3);
-					} else {
-						i++;
-					}
+					event = task.isComplete() ? new Integer(2) : task.isTimedOut() ? new Integer(3) : null;
 				} catch (PacketException e) {
-					tasks.removeElement(task);
-					handleError(e);
+					event = e;
+				}
+				if (event == null) {
+					i++;
+				} else {
+					tasks.removeElementAt(i);
+					ended.addElement(new Object[] { task, event });
 				}
 			}
+		}
+		end(ended);
+	}
+
+	/**
+	 * Tells each ended task its event, outside the lock on the task list.
+	 */
+	private void end(Vector ended) {
+		for (int i = 0; i < ended.size(); i++) {
+			Object[] e = (Object[]) ended.elementAt(i);
+			if (e[1] instanceof PacketException)
+				handleError((PacketException) e[1]);
+			else
+				((ProtocolTask) e[0]).handleEvent(((Integer) e[1]).intValue());
 		}
 	}
 

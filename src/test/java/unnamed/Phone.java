@@ -27,6 +27,8 @@ final class Phone {
 		});
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "unnamed.ChatMIDlet" });
+		for (int i = 0; i < 100 && AppContext.current() == null; i++)
+			pause();
 		Preferences.setString(2, "localhost:" + port);
 	}
 
