@@ -136,9 +136,9 @@ public abstract class Account extends ChatPanel
 		panel.addText(text, (byte) 22, 0, line);
 		panel.addSeparator(line);
 		panel.endUpdate();
+		HistoryStore.appendRecord(this, text, (byte) (entry.outgoing ? 1 : 0), entry.senderUid, entry.time);
 		if (!entry.outgoing && AppContext.current() != panel)
 			messageCount++;
-		HistoryStore.appendRecord(this, text, (byte) (entry.outgoing ? 1 : 0), entry.senderUid, entry.time);
 	}
 
 	/**

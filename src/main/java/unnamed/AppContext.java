@@ -59,7 +59,7 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 		if (display == null)
 			return;
 		Alert alert = new Alert(null, Text.lookup(textId), null, AlertType.INFO);
-		alert.setTimeout(3000);
+		alert.setTimeout(Alert.FOREVER);
 		Displayable next = display.getCurrent();
 		display.setCurrent(alert, next == null || next instanceof Alert ? getInstance().list : next);
 	}

@@ -47,8 +47,10 @@ public final class Session extends ChatSource {
 					tick();
 				}
 			}, 1000L, 1000L);
-			for (int i = 0; i < tasks.size(); i++)
-				((ProtocolTask) tasks.elementAt(i)).sendRequest();
+			synchronized (tasks) {
+				for (int i = 0; i < tasks.size(); i++)
+					((ProtocolTask) tasks.elementAt(i)).sendRequest();
+			}
 			AppContext.refreshList();
 		} catch (PacketException e) {
 			handleError(e);
@@ -98,11 +100,16 @@ public final class Session extends ChatSource {
 		transport.send(msg);
 	}
 
+	/**
+	 * Sends the task's request; replies wait on the task list until its state is set.
+	 */
 	public final void run(ProtocolTask task) {
 		task.session = this;
-		tasks.addElement(task);
 		try {
-			task.sendRequest();
+			synchronized (tasks) {
+				tasks.addElement(task);
+				task.sendRequest();
+			}
 		} catch (PacketException e) {
 			tasks.removeElement(task);
 			task.handleEvent(1);

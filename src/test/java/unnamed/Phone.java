@@ -50,6 +50,16 @@ final class Phone {
 		return session;
 	}
 
+	/**
+	 * The screen on show once it is of the given class: the phone changes screens on its event
+	 * thread.
+	 */
+	static Object shown(Class type) throws InterruptedException {
+		for (int i = 0; i < 100 && !type.isInstance(AppContext.current()); i++)
+			pause();
+		return AppContext.current();
+	}
+
 	static void pause() throws InterruptedException {
 		Thread.sleep(50);
 	}

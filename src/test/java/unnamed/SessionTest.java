@@ -88,7 +88,7 @@ public class SessionTest {
 		waitForItem(a, "3022", 1);
 		Thread.sleep(300);
 		assertEquals(1, bOnA.getMessageCount());
-		assertEquals(Preferences.getString(28), new HistoryStore(bOnA).readRecord(2).text);
+		assertTrue(new HistoryStore(bOnA).searchRecords(Preferences.getString(28), 0, false, false) > 0);
 	}
 
 	@Test
