@@ -91,6 +91,7 @@ public class StubServer {
 			old.close();
 		}
 		c.uid = uid;
+		System.out.println("signed on: " + uid);
 		for (Enumeration e = online.elements(); e.hasMoreElements();) {
 			Conn o = (Conn) e.nextElement();
 			o.send(3, 11, 0, str(uid));
@@ -102,6 +103,7 @@ public class StubServer {
 	private synchronized void dropped(Conn c) {
 		if (c.uid == null || online.get(c.uid) != c) return;
 		online.remove(c.uid);
+		System.out.println("signed off: " + c.uid);
 		for (Enumeration e = online.elements(); e.hasMoreElements();)
 			((Conn) e.nextElement()).send(3, 12, 0, str(c.uid));
 	}
