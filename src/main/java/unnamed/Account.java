@@ -207,11 +207,11 @@ public abstract class Account extends ChatPanel
 			SmileTable.attachListener(this);
 			return;
 		}
+		getView().update();
 		if (c == sendCommand && fileInput)
 			sendFile(input.getString());
 		else if (c == sendCommand)
 			sendMessage(input.getString(), false);
-		getView().update();
 	}
 
 	public final void onSmile(String text) {

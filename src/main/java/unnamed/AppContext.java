@@ -21,6 +21,7 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 	public Session session;
 	public ChatMIDlet midlet;
 	public Display display;
+	private Displayable shown;
 	private BaseForm list;
 	private final Vector rows = new Vector();
 	private BaseForm menu;
@@ -37,7 +38,11 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 		return instance;
 	}
 
+	/**
+	 * The phone changes screens later, on its event thread; shown is the screen asked for last.
+	 */
 	public static void show(Displayable d) {
+		getInstance().shown = d;
 		if (getInstance().display != null)
 			getInstance().display.setCurrent(d);
 	}
@@ -60,8 +65,8 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 			return;
 		Alert alert = new Alert(null, Text.lookup(textId), null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
-		Displayable next = display.getCurrent();
-		display.setCurrent(alert, next == null || next instanceof Alert ? getInstance().list : next);
+		Displayable next = getInstance().shown;
+		display.setCurrent(alert, next == null ? getInstance().list : next);
 	}
 
 	private void addRow(String label, SmileEntry icon, Object row) {
