@@ -32,10 +32,11 @@ public final class Session extends ChatSource {
 	}
 
 	/**
-	 * Connects to the server address preference and signs on; tasks that outlived a lost
-	 * connection are sent again.
+	 * Connects to the server address preference and signs on; the server tells who is online
+	 * again, and tasks that outlived a lost connection are sent again.
 	 */
 	public final synchronized void flush() {
+		shutdown();
 		try {
 			transport.connect(Preferences.getString(2));
 			ByteUtil signOn = new ByteUtil();
