@@ -26,13 +26,4 @@ public class SmileEntry {
 					x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
-
-	/**
-	 * The frame as a new mutable image, e.g. for a List icon.
-	 */
-	public final Image getImage() {
-		Image result = Image.createImage(width, height);
-		paint(result.getGraphics(), 0, 0);
-		return result;
-	}
 }
