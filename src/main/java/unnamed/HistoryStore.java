@@ -50,11 +50,13 @@ public final class HistoryStore{
       dos.writeUTF(ByteUtil.formatTime(time, false));
 
       byte[] storedRecord = bas.toByteArray();
-      recStore.addRecord(storedRecord, 0, storedRecord.length);
-      
-      if(!anotherThread)
-        recStore.closeRecordStore();
-      else cachedRecordCount = -1;
+      try{
+        recStore.addRecord(storedRecord, 0, storedRecord.length);
+      }finally{
+        if(!anotherThread)
+          recStore.closeRecordStore();
+      }
+      cachedRecordCount = -1;
       
     }catch(Exception e){}
     
@@ -82,8 +84,8 @@ public final class HistoryStore{
   }
 
   private static void openStore(Account account, boolean createIfMissing){
-    // Opening is a no-op for the current owner, even if the earlier open failed and store is null.
-    if(currentOwner == account) return; 
+    // Opening is a no-op for the current owner while its store is open; a failed open is tried again.
+    if(currentOwner == account && store != null) return; 
     if(store != null) closeStore();
     try{
     	store = RecordStore.openRecordStore(storeName(account), createIfMissing);

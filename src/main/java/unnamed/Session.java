@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -229,7 +230,7 @@ public final class Session extends ChatSource {
 	/**
 	 * A packet naming the file and its size, then its chunks.
 	 */
-	public final void sendFile(StreamEntry file) throws PacketException {
+	public final void sendFile(StreamEntry file) throws PacketException, IOException {
 		ByteUtil head = new ByteUtil();
 		head.writeByte(2);
 		head.writeString(file.fileName, true);

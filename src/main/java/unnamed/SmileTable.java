@@ -221,9 +221,12 @@ public final class SmileTable {
 			if (smileSheet.getFrameCount() == 0)
 				throw new Exception();
 
-			// read smiles.txt
-			byte[] chars = new byte[stream.available()];
-			stream.read(chars);
+			// read smiles.txt to its end: available() and a single read may give less than the file
+			ByteUtil text = new ByteUtil();
+			int c;
+			while ((c = stream.read()) != -1)
+				text.writeByte(c);
+			byte[] chars = text.toByteArray();
 
 			// decode the content
 			content = Codec.fromBytes(chars);
@@ -237,6 +240,10 @@ public final class SmileTable {
 			stream.close();
 		} catch (Exception e) {
 			smileSheet = null; // invalid smiles.txt or smiles.png
+			try {
+				input.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 

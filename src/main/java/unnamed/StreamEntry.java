@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,7 +37,7 @@ public final class StreamEntry extends BaseEntry {
 		return false;
 	}
 
-	public final byte[] readChunk(int chunkIndex) {
+	public final byte[] readChunk(int chunkIndex) throws IOException {
 		byte[] chunk;
 
 		// Each chunk carries a leading marker byte (6) before its data. For example, size 5000
@@ -48,13 +50,9 @@ public final class StreamEntry extends BaseEntry {
 
 		ByteUtil.writeByte(chunk, 0, 6);
 
-		try {
-			// A single read may fill less than the chunk. The unread bytes stay zero, and read
-			// errors are ignored.
-			stream.read(chunk, 1, chunk.length-1);
-		} catch (Exception e) {
-			// ignore
-		}
+		// A single read may fill less than the chunk, so reading goes on until it is full. A read
+		// error, or a stream that ends early, reaches the caller.
+		new DataInputStream(stream).readFully(chunk, 1, chunk.length-1);
 
 		return chunk;
 	}

@@ -31,4 +31,14 @@ public class HistoryTest {
 		assertEquals(-1, stores.indexOf(",hist3402,"));
 		assertEquals(3, new HistoryStore(owner).getRecordCount());
 	}
+
+	@Test
+	public void newStoreShowsWhatIsAddedAfterItWasLookedFor() throws Exception {
+		Phone.start();
+		Account owner = new Session().createItem("3403", "new");
+		HistoryStore history = new HistoryStore(owner);
+		assertEquals(0, history.getRecordCount());
+		owner.addMessage(new UpdateEvent(0, "3403", "later"));
+		assertEquals(1, history.getRecordCount());
+	}
 }

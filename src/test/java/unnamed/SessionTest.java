@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,6 +115,28 @@ public class SessionTest {
 			a.sendFile(file);
 			Account aOnB = waitForItem(b, "3041", size == 4096 ? 1 : 2);
 			assertEquals("x.bin (" + size + " bytes)", new HistoryStore(aOnB).readRecord(size == 4096 ? 0 : 1).text);
+		}
+	}
+
+	@Test
+	public void fileChunksAreReadInFullOrFail() throws Exception {
+		byte[] data = new byte[3000];
+		data[2047] = 7;
+		InputStream slow = new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		assertEquals(7, new StreamEntry("3051", null, "x.bin", null, slow, data.length).readChunk(0)[2048]);
+		InputStream broken = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException();
+			}
+		};
+		try {
+			new StreamEntry("3051", null, "x.bin", null, broken, 10).readChunk(0);
+			fail();
+		} catch (IOException e) {
 		}
 	}
 }
