@@ -198,7 +198,7 @@ public final class HistoryStore{
   }
 
   private static int cachedRecordCount = -1;
-  public final int getRecordCount(){
+  public final synchronized int getRecordCount(){
     // The count is shared across instances and is reloaded when another account has taken over the
     // store.
     if(cachedRecordCount < 0 || currentOwner!=this.owner){
