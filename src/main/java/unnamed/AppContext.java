@@ -186,9 +186,9 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 				menu.addItem(c.isContact() ? "Move" : "Add to list", c.isContact() ? 33 : 31);
 				menu.addItem("Rename", 32);
 				menu.addItem("Remove", 34);
-				menu.addItem("Visible" + (c.cursorA != 0 ? " *" : ""), 35);
-				menu.addItem("Invisible" + (c.cursorB != 0 ? " *" : ""), 36);
-				menu.addItem("Ignore" + (c.cursorC != 0 ? " *" : ""), 37);
+				menu.addItem("Visible" + (c.visibleId != 0 ? " *" : ""), 35);
+				menu.addItem("Invisible" + (c.invisibleId != 0 ? " *" : ""), 36);
+				menu.addItem("Ignore" + (c.ignoreId != 0 ? " *" : ""), 37);
 			} else {
 				handleCommand(null, 7);
 				return;

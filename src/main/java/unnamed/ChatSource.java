@@ -48,9 +48,9 @@ public abstract class ChatSource
     record.writeString(contact.nickname, true);
     record.writeInt(contact.groupId, true);
     record.writeInt(contact.itemId, true);
-    record.writeInt(contact.cursorA, true);
-    record.writeInt(contact.cursorB, true);
-    record.writeInt(contact.cursorC, true);
+    record.writeInt(contact.visibleId, true);
+    record.writeInt(contact.invisibleId, true);
+    record.writeInt(contact.ignoreId, true);
     record.writeByte(contact.hasFlag((byte)2) ? 1 : 0);
     Session.store("c" + contact.uid, remove || !contact.isContact() ? null : record.toByteArray());
   }

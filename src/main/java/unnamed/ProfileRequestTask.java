@@ -22,13 +22,13 @@ public final class ProfileRequestTask extends ProtocolTask{
     value = 0;
     switch(requestType){
     	case 2:
-    		value = profile.cursorA;
+    		value = profile.visibleId;
     	break;
       case 3:
-      	value = profile.cursorB;
+      	value = profile.invisibleId;
       break;
       case 14:
-      	value = profile.cursorC;
+      	value = profile.ignoreId;
       break;
       default:
       break;
@@ -76,13 +76,13 @@ public final class ProfileRequestTask extends ProtocolTask{
       if(ByteUtil.readShort(packet.payload, 0, false)==0){
         switch(requestType){
         	case 2:
-        		profile.cursorA = value;
+        		profile.visibleId = value;
         	break;
           case 3:
-          	profile.cursorB = value;
+          	profile.invisibleId = value;
           break;
           case 14:
-          	profile.cursorC = value;
+          	profile.ignoreId = value;
           break;
           default:
           break;

@@ -369,9 +369,9 @@ public final class Session extends ChatSource {
 						ClientInfo item = new ClientInfo(this, key.substring(1), in.readUTF());
 						Link group = findLink(in.readInt());
 						item.itemId = in.readInt();
-						item.cursorA = in.readInt();
-						item.cursorB = in.readInt();
-						item.cursorC = in.readInt();
+						item.visibleId = in.readInt();
+						item.invisibleId = in.readInt();
+						item.ignoreId = in.readInt();
 						item.setFlag((byte) 2, in.readBoolean());
 						item.setGroup(group);
 						items.addElement(item);

@@ -64,13 +64,13 @@ public class ContactListTest {
 		ClientInfo olga = (ClientInfo) contact("1005", group("G"));
 		assertTrue(olga.hasFlag((byte) 2));
 		a.run(new ProfileRequestTask(14, olga));
-		for (int i = 0; i < 100 && olga.cursorC == 0; i++)
+		for (int i = 0; i < 100 && olga.ignoreId == 0; i++)
 			Phone.pause();
-		assertTrue(olga.cursorC != 0);
+		assertTrue(olga.ignoreId != 0);
 		a.run(new ProfileRequestTask(14, olga));
-		for (int i = 0; i < 100 && olga.cursorC != 0; i++)
+		for (int i = 0; i < 100 && olga.ignoreId != 0; i++)
 			Phone.pause();
-		assertEquals(0, olga.cursorC);
+		assertEquals(0, olga.ignoreId);
 	}
 
 	@Test
