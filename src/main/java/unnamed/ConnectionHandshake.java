@@ -36,22 +36,22 @@ public final class ConnectionHandshake extends ProtocolTask
 
   private void sendSetup() throws PacketException
   {
-    Object payload = null;
+    byte[] payload;
     if(source != null)
     {
       // The item's own group becomes target so the state-18 acknowledgement resends that group's
       // member list; itemId is assigned first because the payload carries it.
-      target = (Target)((Account)source).getGroup();
+      target = (Target)source.getGroup();
       source.itemId = super.session.nextItemId();
       super.session.addClient(source);
-      payload = buildPayload(source, ((Account) (source)).groupId, mode == 5);
+      payload = buildPayload(source, source.groupId, mode == 5);
       state = 18;
     } else
     {
       payload = encodeTargets(target);
       state = 11;
     }
-    send(new Packet(19, 8, ByteUtil.nextSequence(), ((byte []) (payload))));
+    send(new Packet(19, 8, ByteUtil.nextSequence(), payload));
   }
 
   /**
@@ -69,34 +69,32 @@ public final class ConnectionHandshake extends ProtocolTask
   public final void sendRequest()
     throws PacketException
   {
-    Object payload = null;
+    byte[] payload;
     // Every mode except 3 is bracketed by subtype 17 here and subtype 18 from sendEnd.
     if(mode != 3)
       sendQuery();
     switch(mode)
     {
-    case 1: // '\001'
-    case 5: // '\005'
+    case 1:
+    case 5:
       sendSetup();
       break;
 
-    case 4: // '\004'
-      send(new Packet(19, 9, ByteUtil.nextSequence(), buildPayload(source, ((Link) (target)).id, false)));
+    case 4:
+      send(new Packet(19, 9, ByteUtil.nextSequence(), buildPayload(source, target.id, false)));
       state = 4;
       break;
 
-    case 3: // '\003'
-      payload = null;
+    case 3:
       if(source != null)
         payload = buildPayload(source, 0, false);
       else
         payload = encodeTargets(target);
-      send(new Packet(19, 9, ByteUtil.nextSequence(), ((byte []) (payload))));
+      send(new Packet(19, 9, ByteUtil.nextSequence(), payload));
       state = 1;
       break;
 
-    case 2: // '\002'
-      payload = null;
+    case 2:
       if(source != null)
       {
         payload = buildPayload(source, 0, false);
@@ -106,7 +104,7 @@ public final class ConnectionHandshake extends ProtocolTask
         payload = encodeTargets(target);
         state = 9;
       }
-      send(new Packet(19, 10, ByteUtil.nextSequence(), ((byte []) (payload))));
+      send(new Packet(19, 10, ByteUtil.nextSequence(), payload));
       break;
     }
   }
@@ -115,7 +113,7 @@ public final class ConnectionHandshake extends ProtocolTask
   private boolean handleResponse(Message msg)
     throws PacketException
   {
-    boolean flag = false;
+    boolean handled = false;
     Packet packet;
     if(msg instanceof Packet && (packet = (Packet)msg).type == 19 && packet.subtype == 14)
     {
@@ -124,23 +122,23 @@ public final class ConnectionHandshake extends ProtocolTask
       int code = ByteUtil.readShort(packet.payload, 0);
       switch(code)
       {
-      case 2: // '\002'
+      case 2:
         errorCode = 154;
         break;
 
-      case 3: // '\003'
+      case 3:
         errorCode = 155;
         break;
 
-      case 10: // '\n'
+      case 10:
         errorCode = 156;
         break;
 
-      case 12: // '\f'
+      case 12:
         errorCode = 157;
         break;
 
-      case 13: // '\r'
+      case 13:
         errorCode = 158;
         break;
       }
@@ -152,30 +150,30 @@ public final class ConnectionHandshake extends ProtocolTask
       }
       switch(state)
       {
-      case 7: // '\007'
-        Target t = (Target)((Account)source).getGroup();
+      case 7:
+        Target t = (Target)source.getGroup();
         super.session.removeClient(source);
         sendTargetList(t);
         state = 8;
         break;
 
-      case 8: // '\b'
+      case 8:
         sendEnd();
         state = 3;
         break;
 
-      case 1: // '\001'
+      case 1:
         if(mode != 3)
           sendEnd();
         state = 3;
         break;
 
-      case 9: // '\t'
+      case 9:
         sendItemList();
         state = 10;
         break;
 
-      case 10: // '\n'
+      case 10:
         super.session.removeTarget(target);
         state = 3;
         sendEnd();
@@ -183,8 +181,8 @@ public final class ConnectionHandshake extends ProtocolTask
 
       // With links present, the full link list is sent first and the group is registered after its
       // acknowledgement.
-      case 11: // '\013'
-        if(((ChatSource) (super.session)).links.size() > 0)
+      case 11:
+        if(super.session.links.size() > 0)
         {
           sendItemList();
           state = 12;
@@ -196,44 +194,44 @@ public final class ConnectionHandshake extends ProtocolTask
         }
         break;
 
-      case 12: // '\f'
+      case 12:
         super.session.addTarget(target);
         sendEnd();
         state = 3;
         break;
 
-      case 14: // '\016'
+      case 14:
         sendEnd();
         state = 3;
         break;
 
       // Move sequence: subtype 10 under the old group, then a fresh item id and subtype 8 under
       // the new group, then the new group's member list, then end.
-      case 4: // '\004'
-        send(new Packet(19, 10, ByteUtil.nextSequence(), buildPayload(source, ((Link) (target)).id, false)));
-        ((Account)source).setGroup(newTarget);
+      case 4:
+        send(new Packet(19, 10, ByteUtil.nextSequence(), buildPayload(source, target.id, false)));
+        source.setGroup(newTarget);
         source.itemId = super.session.nextItemId();
         state = 5;
         break;
 
-      case 5: // '\005'
-        send(new Packet(19, 8, ByteUtil.nextSequence(), buildPayload(source, ((Link) (newTarget)).id, mode == 6)));
+      case 5:
+        send(new Packet(19, 8, ByteUtil.nextSequence(), buildPayload(source, newTarget.id, mode == 6)));
         state = 6;
         break;
 
-      case 6: // '\006'
+      case 6:
         sendTargetList(newTarget);
         state = 14;
         break;
 
       // A nonzero code in mode 1 restarts as mode 5, whose payload carries the empty 102
       // attribute.
-      case 18: // '\022'
+      case 18:
         if(code == 0)
         {
           sendTargetList(target);
-          ((Account)source).setFlag((byte)8, false);
-          ((Account)source).setFlag((byte)2, mode == 5);
+          source.setFlag((byte)8, false);
+          source.setFlag((byte)2, mode == 5);
         }
         sendEnd();
         if(code == 0)
@@ -247,10 +245,10 @@ public final class ConnectionHandshake extends ProtocolTask
         }
         break;
       }
-      flag = true;
+      handled = true;
       lastActivity = System.currentTimeMillis();
     }
-    return flag;
+    return handled;
   }
 
   private void sendQuery()
@@ -280,15 +278,15 @@ public final class ConnectionHandshake extends ProtocolTask
   public final boolean onPacket(Message msg)
     throws PacketException
   {
-    boolean flag;
+    boolean handled;
     // On failure the transaction is closed with an end packet, except in modes 3 and 4.
-    if((flag = handleResponse(msg)) && errorCode != 0)
+    if((handled = handleResponse(msg)) && errorCode != 0)
     {
       if(mode != 4 && mode != 3)
         sendEnd();
       lastActivity = System.currentTimeMillis();
     }
-    return flag;
+    return handled;
   }
 
   public final boolean isComplete()
@@ -299,27 +297,27 @@ public final class ConnectionHandshake extends ProtocolTask
       return false;
   }
 
-  public final void handleEvent(int ctx)
+  public final void handleEvent(int event)
   {
-    switch(ctx)
+    switch(event)
     {
-    case 2: // '\002'
+    case 2:
       switch(mode)
       {
-      case 1: // '\001'
-      case 2: // '\002'
-      case 4: // '\004'
-      case 5: // '\005'
-      case 6: // '\006'
+      case 1:
+      case 2:
+      case 4:
+      case 5:
+      case 6:
         AppContext.refreshList();
         break;
       }
       if(mode != 2 && source != null)
-        ChatSource.updateItem((Account)source, true);
+        ChatSource.updateItem(source, true);
       AppContext.refreshScreen();
       return;
 
-    case 3: // '\003'
+    case 3:
       // Without a recorded code, the failure is reported as 154.
       super.session.handleError(errorCode != 0 ? new PacketException(errorCode, 0, true) : new PacketException(154, 3, true));
       break;
@@ -345,27 +343,26 @@ public final class ConnectionHandshake extends ProtocolTask
    * Layout: uid, group id (0 means the item's own groupId), item id, a zero word, then a
    * length-prefixed attribute block holding 305 and the nickname, except in mode 2.
    */
-  private byte[] buildPayload(ClientInfo source, int uin, boolean packWords)
+  private byte[] buildPayload(ClientInfo source, int groupId, boolean awaitingAuthorization)
   {
     ByteUtil packer = new ByteUtil();
-    if(uin == 0)
-      uin = ((Account)source).groupId;
-    packer.writeString(((Account)source).uid, true);
-    packer.writeShort(uin, true);
+    if(groupId == 0)
+      groupId = source.groupId;
+    packer.writeString(source.uid, true);
+    packer.writeShort(groupId, true);
     packer.writeShort(source.itemId, true);
     packer.writeShort(0, true);
-    ByteUtil mCodec = new ByteUtil();
+    ByteUtil attributes = new ByteUtil();
     if(mode != 2)
     {
-      mCodec.writeShort(305, true);
-      mCodec.writeString(((Account)source).nickname, true);
+      attributes.writeShort(305, true);
+      attributes.writeString(source.nickname, true);
     }
-    if(packWords)
-      mCodec.writeTlv(102, (byte[]) null);
-    packer.writeShort(mCodec.length(), true);
-    packer.writeBytes(mCodec.toByteArray());
-    byte payload[] = packer.toByteArray();
-    return payload;
+    if(awaitingAuthorization)
+      attributes.writeTlv(102, null);
+    packer.writeShort(attributes.length(), true);
+    packer.writeBytes(attributes.toByteArray());
+    return packer.toByteArray();
   }
 
   /**
@@ -375,11 +372,11 @@ public final class ConnectionHandshake extends ProtocolTask
   private static byte[] encodeTargets(Target target)
   {
     ByteUtil packer = new ByteUtil();
-    packer.writeString(((Link) (target)).name, true);
-    packer.writeShort(((Link) (target)).id, true);
+    packer.writeString(target.name, true);
+    packer.writeShort(target.id, true);
     packer.writeShort(0, true);
     packer.writeShort(1, true);
-    Vector clientList = ((Link) (target)).members;
+    Vector clientList = target.members;
     int count;
     if((count = clientList.size()) != 0)
     {
@@ -403,7 +400,7 @@ public final class ConnectionHandshake extends ProtocolTask
   private byte[] encodeItemList()
   {
     ByteUtil packer = new ByteUtil();
-    Vector linkList = ((ChatSource) (super.session)).links;
+    Vector linkList = super.session.links;
     int count = linkList.size();
     packer.writeString("", true);
     packer.writeShort(0, true);
