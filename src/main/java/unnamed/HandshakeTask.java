@@ -14,9 +14,9 @@ public final class HandshakeTask extends ProtocolTask
   private String[] params;
   
   public final boolean canRetry() { return true;}
-  public HandshakeTask(ResultListener listener, String[] loginParams){
+  public HandshakeTask(ResultListener listener, String[] fields){
     super();
-    this.params = loginParams;
+    this.params = fields;
     this.listener = listener;
   }
   public final boolean isTimedOut(){
@@ -135,63 +135,63 @@ public final class HandshakeTask extends ProtocolTask
     {
       ExtPacketV3 packet = (ExtPacketV3) msg;
       ProfileData data = new ProfileData();
-      int o = 0;
-      byte[] _data = packet.payload;
+      int offset = 0;
+      byte[] payload = packet.payload;
       // 9 bytes covers the 2-byte tag, the marker byte, 2 skipped bytes and the 4-byte id read at
       // offset 5.
-      if(_data == null || !fits(_data, 0, 9)){
+      if(payload == null || !fits(payload, 0, 9)){
         state = -1;
         lastActivity = System.currentTimeMillis();
         return false;
       }
       // Any other tag leaves state unchanged, and parsing carries on.
-      if(ByteUtil.readShort(_data, 0)==0xA401){
+      if(ByteUtil.readShort(payload, 0)==0xA401){
         state = 4;
       }
-      else if(ByteUtil.readShort(_data, 0)==0xAE01){
+      else if(ByteUtil.readShort(payload, 0)==0xAE01){
         state = 5;
       }
-      o += 2;
-      if(ByteUtil.readByte(_data, 2)==0xA){
-        o += 3;
-        data.id = String.valueOf(ByteUtil.readInt(_data, 5, false));
-        o += 4;
-        String[] m = new String[4];
+      offset += 2;
+      if(ByteUtil.readByte(payload, 2)==0xA){
+        offset += 3;
+        data.id = String.valueOf(ByteUtil.readInt(payload, 5, false));
+        offset += 4;
+        String[] texts = new String[4];
         for(int i=0; i<4; i++){
-          if(!fits(_data, o, 2)){
+          if(!fits(payload, offset, 2)){
             state = -1;
             lastActivity = System.currentTimeMillis();
             return false;
           }
           // Each of the four strings has a 2-byte length prefix. Every length is bounds-checked
           // before decoding, so a truncated packet fails the task and does not throw.
-          int l = ByteUtil.readShort(_data, o, false);
-          if(!fits(_data, o + 2, l)){
+          int length = ByteUtil.readShort(payload, offset, false);
+          if(!fits(payload, offset + 2, length)){
             state = -1;
             lastActivity = System.currentTimeMillis();
             return false;
           }
-          m[i] = Codec.decodeString(_data, o+2, l);
-          o += 2 + l;
+          texts[i] = Codec.decodeString(payload, offset+2, length);
+          offset += 2 + length;
         }
         // The 6 bytes are the visibility flag (1), age (2), rank (1) and birthday (2).
-        if(!fits(_data, o, 6)){
+        if(!fits(payload, offset, 6)){
           state = -1;
           lastActivity = System.currentTimeMillis();
           return false;
         }
-        data.nickname = m[0];
-        data.firstName = m[1];
-        data.lastName = m[2];
-        data.city = m[3];
+        data.nickname = texts[0];
+        data.firstName = texts[1];
+        data.lastName = texts[2];
+        data.city = texts[3];
         // The flag is inverted: a wire value of 0 means visible.
-        data.isVisible = ByteUtil.readByte(_data, o)==0 ? "1" : "0";
-        ++o;
-        data.ageText = Integer.toString(ByteUtil.readShort(_data, o, false));
-        o += 2;
-        data.rank = (byte) ByteUtil.readByte(_data, o);
-        ++o;
-        data.birthday = ByteUtil.readShort(_data, o, false);
+        data.isVisible = ByteUtil.readByte(payload, offset)==0 ? "1" : "0";
+        ++offset;
+        data.ageText = Integer.toString(ByteUtil.readShort(payload, offset, false));
+        offset += 2;
+        data.rank = (byte) ByteUtil.readByte(payload, offset);
+        ++offset;
+        data.birthday = ByteUtil.readShort(payload, offset, false);
         listener.onProfile(data);
         // Only an 0xAE01 reply completes the task. After 0xA401 the task waits for a further
         // packet.
