@@ -28,30 +28,30 @@ public class ExtPacket extends Packet {
 		return super.toBytes();
 	}
 
-	public static Message parse(byte[] stream, int header0, int header1)
+	public static Message parse(byte[] stream, int offset, int length)
 			throws PacketException {
-		return read(stream, header0, false);
+		return read(stream, offset, false);
 	}
 
 	/**
 	 * Checks every bound itself, since Packet.parse hands extended packets on unchecked.
 	 */
-	static ExtPacket read(byte[] stream, int header0, boolean reply)
+	static ExtPacket read(byte[] stream, int offset, boolean reply)
 			throws PacketException {
-		if (stream.length - header0 < 26)
+		if (stream.length - offset < 26)
 			throw new PacketException(133, 3);
-		int size = ByteUtil.readShort(stream, header0 + 4);
-		if (size < 20 || stream.length - header0 - 6 < size)
+		int size = ByteUtil.readShort(stream, offset + 4);
+		if (size < 20 || stream.length - offset - 6 < size)
 			throw new PacketException(133, 4);
 		byte[] data = new byte[size - 20];
-		System.arraycopy(stream, header0 + 26, data, 0, data.length);
-		int subtype = ByteUtil.readShort(stream, header0 + 8);
-		long timestamp = ByteUtil.readLong(stream, header0 + 12);
-		int owner = ByteUtil.readInt(stream, header0 + 18, false);
-		int type = ByteUtil.readShort(stream, header0 + 22, false);
+		System.arraycopy(stream, offset + 26, data, 0, data.length);
+		int subtype = ByteUtil.readShort(stream, offset + 8);
+		long timestamp = ByteUtil.readLong(stream, offset + 12);
+		int owner = ByteUtil.readInt(stream, offset + 18, false);
+		int type = ByteUtil.readShort(stream, offset + 22, false);
 		ExtPacket p = reply ? new ExtPacketV3(timestamp, subtype, owner, type, data)
 				: new ExtPacket(timestamp, subtype, owner, type, new byte[0], data);
-		p.sequence = ByteUtil.readShort(stream, header0 + 24, false);
+		p.sequence = ByteUtil.readShort(stream, offset + 24, false);
 		return p;
 	}
 }

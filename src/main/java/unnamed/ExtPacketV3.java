@@ -9,8 +9,8 @@ public final class ExtPacketV3 extends ExtPacket {
 		super(timestamp, subtype, owner, requestType, new byte[0], data);
 	}
 
-	public static Message parse(byte[] stream, int header0, int header1)
+	public static Message parse(byte[] stream, int offset, int length)
 			throws PacketException {
-		return read(stream, header0, true);
+		return read(stream, offset, true);
 	}
 }

@@ -85,10 +85,10 @@ public class Packet extends Message {
 	 * Extracts message object from given byte array.
 	 *
 	 * @param stream   raw bytes
-	 * @param header0  offset of the message in stream
-	 * @param header1  passed on to the extended packet parsers
+	 * @param offset   offset of the message in stream
+	 * @param length   passed on to the extended packet parsers
 	 */
-	public static Message parse(byte[] stream, int header0, int header1)
+	public static Message parse(byte[] stream, int offset, int length)
 			throws PacketException {
 		int payloadSize;
 		int type, subtype, flags;
@@ -96,31 +96,31 @@ public class Packet extends Message {
 
 		// The size counts from offset 6, and at least 10 bytes are needed for type, subtype, flags
 		// and timestamp.
-		if ((payloadSize = ByteUtil.readShort(stream, header0 + 4)) < 10) {
+		if ((payloadSize = ByteUtil.readShort(stream, offset + 4)) < 10) {
 			throw new PacketException(133, 0);
 		}
 
-		type = ByteUtil.readShort(stream, header0 + 6);
-		subtype = ByteUtil.readShort(stream, header0 + 8);
+		type = ByteUtil.readShort(stream, offset + 6);
+		subtype = ByteUtil.readShort(stream, offset + 8);
 
 		// reroute extended packets
 		if (type == 21) {
 			if (subtype == 2) {
-				return ExtPacket.parse(stream, header0, header1);
+				return ExtPacket.parse(stream, offset, length);
 			} else if (subtype == 3) {
-				return ExtPacketV3.parse(stream, header0, header1);
+				return ExtPacketV3.parse(stream, offset, length);
 			}
 		}
 
 		// The bounds check comes after the extended-packet reroute, so those parsers must check
 		// bounds themselves.
-		if (stream.length - header0 - 6 < payloadSize) {
+		if (stream.length - offset - 6 < payloadSize) {
 			throw new PacketException(133, 0);
 		}
 
 		byte[] extraData, payload;	// can both appear
-		flags = ByteUtil.readShort(stream, header0 + 10);
-		timestamp = ByteUtil.readLong(stream, header0 + 12);
+		flags = ByteUtil.readShort(stream, offset + 10);
+		timestamp = ByteUtil.readLong(stream, offset + 12);
 
 		if (flags == 0x8000) {
 			if (payloadSize < 12) {
@@ -131,26 +131,26 @@ public class Packet extends Message {
 
 			// the actual "extraData" section is preceeded by a size field
 			// the payload follows that section
-			exdataSize = ByteUtil.readShort(stream, header0 + 6 + 10);
+			exdataSize = ByteUtil.readShort(stream, offset + 6 + 10);
 
 			if (payloadSize < 12 + exdataSize) {
 				throw new PacketException(133, 2);
 			}
 			// offset is 16 + 2 (exdatasize)
 			extraData = new byte[exdataSize];
-			System.arraycopy(stream, header0 + 6 + 10 + 2,
+			System.arraycopy(stream, offset + 6 + 10 + 2,
 					extraData, 0, exdataSize);
 
 			// The payload is what remains after 10 header bytes, the 2-byte size and extraData.
 			// For example, size 20 with 3 extra bytes leaves 5.
 			payload = new byte[payloadSize - 10 - 2 - exdataSize];
-			System.arraycopy(stream, header0 + 6 + 10 + 2 + exdataSize,
+			System.arraycopy(stream, offset + 6 + 10 + 2 + exdataSize,
 					payload, 0, payloadSize - 10 - 2 - exdataSize);
 		} else {
 			extraData = new byte[0];
 
 			payload = new byte[payloadSize - 10];
-			System.arraycopy(stream, header0 + 16, payload, 0,
+			System.arraycopy(stream, offset + 16, payload, 0,
 					payloadSize - 10);
 		}
 
