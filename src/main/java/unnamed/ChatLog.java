@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 public final class ChatLog extends PanelBase implements CommandListener2 {
 	private static ChatLog instance = new ChatLog();
 	private Vector nameList = new Vector();
@@ -26,7 +28,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 		form.listener = this;
 		form.setSelectedIndex(0);
 
-		addForm(form, 4, 3);
+		addForm(form, Command.OK, 3);
 	}
 
 	/**
@@ -43,23 +45,23 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 		nameList.addElement(peer);
 		sourceList.addElement(source);
 
-		Account d = source.findItem(peer);
-		String  m = Text.lookup(text);
+		Account account = source.findItem(peer);
+		String message = Text.lookup(text);
 
 		int i = lineCount++;
-		String s = ByteUtil.getTime(false);
+		String time = ByteUtil.getTime(false);
 
 		beginUpdate();
 
 		addText("[" + i + "]: ", (byte) 23, 0, i);
 
-		if (d == null) {
-			addText(peer + " (" + s + ")\n", (byte) 25, 0, i);
+		if (account == null) {
+			addText(peer + " (" + time + ")\n", (byte) 25, 0, i);
 		} else {
-			addText(d.nickname + " (" + s + ")\n", (byte) 26, 0, i);
+			addText(account.nickname + " (" + time + ")\n", (byte) 26, 0, i);
 		}
 
-		addText(m, (byte) 24, 0, i);
+		addText(message, (byte) 24, 0, i);
 
 		if (null != info) {
 			addSeparator(i);
@@ -72,8 +74,8 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 	}
 
 	public static void addLine(ChatSource source,
-			String peer, String text, String from) {
-		instance.appendEntry(source, peer, text, from);
+			String peer, String text, String info) {
+		instance.appendEntry(source, peer, text, info);
 	}
 
 	public static void addLine(ChatSource source,
@@ -102,10 +104,7 @@ public final class ChatLog extends PanelBase implements CommandListener2 {
 				// throws, and the exception is swallowed.
 				String peer = (String) nameList.elementAt(getSelectedIndex());
 				ChatSource source = (ChatSource) sourceList.elementAt(getSelectedIndex());
-				ChatPanel panel   = null;
-
-				panel = (ChatPanel) source.findItem(peer);
-				panel.getView().update();
+				source.findItem(peer).getView().update();
 			} catch (Exception e) {
 				// ignore
 			}

@@ -70,9 +70,9 @@ public abstract class ChatSource
 
   public abstract void dispose();
 
-  public abstract void selectItem(String s);
+  public abstract void selectItem(String uid);
 
-  public abstract Account createItem(String s, String s1);
+  public abstract Account createItem(String uid, String nickname);
 
   public final Account createItemFor(String uid)
   {
@@ -89,11 +89,11 @@ public abstract class ChatSource
 
   public abstract void unbindItem(Account item);
 
-  public abstract void renameLink(Link link, String s);
+  public abstract void renameLink(Link link, String name);
 
   public abstract void linkItem(Account item, Link link);
 
-  public abstract void renameItem(Account item, String s);
+  public abstract void renameItem(Account item, String name);
 
   /**
    * An unknown uid creates an item unless preference 158 is set, in which case the call is
@@ -120,26 +120,16 @@ public abstract class ChatSource
   {
     boolean silent = settings.isAway();
     for(int i = items.size() - 1; i >= 0; i--)
-    {
-      Account item;
-      (item = (Account)items.elementAt(i)).setFlag((byte)16, silent);
-    }
-
+      ((Account)items.elementAt(i)).setFlag((byte)16, silent);
   }
 
   public final void shutdown()
   {
     for(int i = items.size() - 1; i >= 0; i--)
-    {
-      Account a;
-      (a = (Account)items.elementAt(i)).clearState();
-    }
+      ((Account)items.elementAt(i)).clearState();
 
     for(int i = links.size() - 1; i >= 0; i--)
-    {
-      Link l;
-      (l = (Link)links.elementAt(i)).clearState();
-    }
+      ((Link)links.elementAt(i)).clearState();
 
     AppContext.refreshList();
   }
@@ -148,10 +138,7 @@ public abstract class ChatSource
   {
     int total = 0;
     for(int i = items.size() - 1; i >= 0; i--)
-    {
-      Account a;
-      total += (a = (Account)items.elementAt(i)).getMessageCount();
-    }
+      total += ((Account)items.elementAt(i)).getMessageCount();
 
     return total;
   }
@@ -159,10 +146,9 @@ public abstract class ChatSource
   public final int countActiveItems()
   {
     int active = 0;
-    Vector itemList = items;
-    for(int i = itemList.size() - 1; i >= 0; i--)
+    for(int i = items.size() - 1; i >= 0; i--)
     {
-      if(((Account)itemList.elementAt(i)).isActive())
+      if(((Account)items.elementAt(i)).isActive())
         active++;
     }
 
@@ -174,24 +160,22 @@ public abstract class ChatSource
    */
   public final Account findItem(String uid)
   {
-    Vector itemList = items;
-    for(int i = itemList.size() - 1; i >= 0; i--)
+    for(int i = items.size() - 1; i >= 0; i--)
     {
       Account item;
-      if((item = (Account)itemList.elementAt(i)).uid.equals(uid))
+      if((item = (Account)items.elementAt(i)).uid.equals(uid))
         return item;
     }
 
     return null;
   }
 
-  public final Link findLink(int chatId)
+  public final Link findLink(int id)
   {
-    Vector linkList = links;
-    for(int i = linkList.size() - 1; i >= 0; i--)
+    for(int i = links.size() - 1; i >= 0; i--)
     {
       Link link;
-      if((link = (Link)linkList.elementAt(i)).id == chatId)
+      if((link = (Link)links.elementAt(i)).id == id)
         return link;
     }
 
@@ -214,10 +198,9 @@ public abstract class ChatSource
    */
   public final void addItem(Account item)
   {
-    Vector itemList = items;
-    if(item == null || itemList.contains(item))
+    if(item == null || items.contains(item))
       return;
-    itemList.addElement(item);
+    items.addElement(item);
     getManager().onAccountAdded(item);
     reset();
   }

@@ -99,19 +99,18 @@ public abstract class GroupNode extends ChatPanel
   {
     for(int i = 1; i < children.size(); i++)
     {
-      ChatPanel _item = (ChatPanel)children.elementAt(i);
+      ChatPanel node = (ChatPanel)children.elementAt(i);
       int slot;
       for(slot = i - 1; slot >= 0; slot--)
       {
         ChatPanel temp = (ChatPanel)children.elementAt(slot);
-        if(compareNodes(temp, _item) <= 0)
+        if(compareNodes(temp, node) <= 0)
           break;
         children.setElementAt(temp, slot + 1);
       }
 
-      if(slot + 1 == i);
-      else
-        children.setElementAt(_item, slot + 1);
+      if(slot + 1 != i)
+        children.setElementAt(node, slot + 1);
     }
 
   }

@@ -268,8 +268,8 @@ public final class Session extends ChatSource {
 		run(new ConnectionHandshake((ClientInfo) item, 2));
 	}
 
-	public final void renameItem(Account item, String s) {
-		item.nickname = s;
+	public final void renameItem(Account item, String name) {
+		item.nickname = name;
 		run(new ConnectionHandshake((ClientInfo) item, 3));
 	}
 
@@ -281,8 +281,8 @@ public final class Session extends ChatSource {
 		run(new ConnectionHandshake((Target) link, 1));
 	}
 
-	public final void renameLink(Link link, String s) {
-		link.name = s;
+	public final void renameLink(Link link, String name) {
+		link.name = name;
 		saveGroup((Target) link, false);
 		run(new ConnectionHandshake((Target) link, 3));
 	}
