@@ -30,15 +30,15 @@ public final class HistoryStore{
     boolean wasLastRecord = false;
 		
     if(null != histCursor)
-    	wasLastRecord = (histCursor.getCount()==0 || ((CursorImpl) histCursor).selectedIndex==histCursor.getCount()-1);
+    	wasLastRecord = (histCursor.getCount()==0 || histCursor.selectedIndex==histCursor.getCount()-1);
     
     try{
       RecordStore recStore = store;
       // When this account's store is already open, the shared handle is reused and must stay open.
       // Otherwise a temporary handle is opened and closed.
-      boolean anotherThread = currentOwner == account && recStore!=null;
+      boolean sharedHandle = currentOwner == account && recStore!=null;
       
-      if(!anotherThread)
+      if(!sharedHandle)
     	  recStore = RecordStore.openRecordStore(storeName(account), true);
       
       ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -53,7 +53,7 @@ public final class HistoryStore{
       try{
         recStore.addRecord(storedRecord, 0, storedRecord.length);
       }finally{
-        if(!anotherThread)
+        if(!sharedHandle)
           recStore.closeRecordStore();
       }
       cachedRecordCount = -1;
@@ -63,7 +63,7 @@ public final class HistoryStore{
     if(histCursor!=null){
     	/*follow the leader if possible*/
     	if(wasLastRecord)
-    		((CursorImpl) histCursor).setCursor(histCursor.getCount()-1);
+    		histCursor.setCursor(histCursor.getCount()-1);
     	histCursor.refresh();
     }
   }
@@ -79,7 +79,7 @@ public final class HistoryStore{
   public static void loadHistory(Account account){
     HistoryCursor c = new HistoryCursor(new HistoryStore(account));
     if(c.getCount() != 0)
-    	((CursorImpl) c).setCursor(c.getCount()-1);
+    	c.setCursor(c.getCount()-1);
     c.show();
   }
 
@@ -134,15 +134,15 @@ public final class HistoryStore{
   public final int searchRecords(String term, final int index, boolean isSearchNormalized, final boolean reverseSearch) {
   	// The search starts at index and moves toward either end. -1 means the index was out of range
   	// or there was no match.
-  	int i = index, nsz = getRecordCount();
-  	if(i<0 || i>=nsz) return -1;
+  	int i = index, count = getRecordCount();
+  	if(i<0 || i>=count) return -1;
   	
   	// The term is normalized once here. Record text is normalized per record unless the caller
   	// says it already is.
   	if(false==isSearchNormalized)
   		term = Codec.normalize(term);
   	
-  	for(; i<nsz && i>=0; i += reverseSearch ? -1 : 1){
+  	for(; i<count && i>=0; i += reverseSearch ? -1 : 1){
   		final HistoryEntry item = getCachedRecord(i);
   		String text = isSearchNormalized ? item.text : Codec.normalize(item.text);
   		if(text.indexOf(term)!=-1)
@@ -227,11 +227,11 @@ public final class HistoryStore{
     	closeStore();
       String[] recStores = RecordStore.listRecordStores();
       for(int i=0; i<recStores.length; i++){
-        String store = recStores[i];
+        String name = recStores[i];
         // Every "hist" store is deleted except the given account's. A null account deletes all of
         // them.
-        if(store.startsWith("hist") && !store.equals(userStore)){
-          RecordStore.deleteRecordStore(store);
+        if(name.startsWith("hist") && !name.equals(userStore)){
+          RecordStore.deleteRecordStore(name);
         }
       }
     }catch (Exception e){}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The session's status: online or away, and the extended status.
  */
-public final class Preferences2 implements ConfigWriter {
+public final class Preferences2 {
 	private int status;
 	public int entryIndex = Preferences.getInt(92);
 	public String entryLabel = Preferences.getString(19);

@@ -5,9 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public final class SettingsScreen extends BaseForm
   implements CommandListener, CommandListener2{
@@ -26,7 +28,7 @@ public final class SettingsScreen extends BaseForm
     }catch(Exception e){}
   }
 	
-  public final void handleCommand(BaseForm form, int msg){
+  public final void handleCommand(BaseForm form, int id){
   	int index = form.getSelectedIndex();
   	
   	// A negative index clears the custom label and value and closes the screen without opening the
@@ -53,9 +55,9 @@ public final class SettingsScreen extends BaseForm
   private void refreshForm(){
     int index = getSelectedIndex();
     this.form.clear();
-    this.form.addTextField(19, "B4", labels[index], 256, 0);
-    this.form.addTextField(20, "C4", values[index], 256, 0);
-    this.form.addChoice(156, null, 2);
+    this.form.addTextField(19, "B4", labels[index], 256, TextField.ANY);
+    this.form.addTextField(20, "C4", values[index], 256, TextField.ANY);
+    this.form.addChoice(156, null, Choice.MULTIPLE);
     this.form.addCheckBox(156, "g3", Preferences.getBoolean(156));
     this.form.display();
   }
@@ -101,7 +103,7 @@ public final class SettingsScreen extends BaseForm
       }catch(Exception e){}
   	}
   	
-		((ConfigWriter) AppContext.getInstance().settings).setEntry(index, label, value);
+		AppContext.getInstance().settings.setEntry(index, label, value);
 		AppContext.refreshSettings();
   }
 }

@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -27,9 +24,9 @@ public final class SocketTransport extends ConnectionBase
     // Closing first lets connect() be called again on the same instance without leaking the old
     // socket.
     closeStreams();
-    connection = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(address).toString(), Connector.READ_WRITE);
-    input = ((InputConnection)connection).openInputStream();
-    output = ((OutputConnection)connection).openOutputStream();
+    connection = (SocketConnection)Connector.open("socket://" + address, Connector.READ_WRITE);
+    input = connection.openInputStream();
+    output = connection.openOutputStream();
     super.closed = false;
     // The result is below 0xFFF. It can be negative if randomInt returns negative values.
     sessionSequence = ByteUtil.randomInt() % 0xFFF;
@@ -61,7 +58,7 @@ public final class SocketTransport extends ConnectionBase
 }
 
   public final void closeStreams(){
-    try{ if( connection != null )((Connection)connection).close(); }catch (Exception exception) {}
+    try{ if( connection != null )connection.close(); }catch (Exception exception) {}
     connection = null;
     try{ if( input != null )input.close(); }catch (Exception exception) {}
     input = null;
@@ -79,11 +76,11 @@ public final class SocketTransport extends ConnectionBase
 				if(msg instanceof ExtPacket)
 					((ExtPacket) msg).sequence = (packetId++);
 				
-				byte[] bArr = msg.toBytes();
-				this.output.write(bArr);
+				byte[] frame = msg.toBytes();
+				this.output.write(frame);
 				this.output.flush();
 				// The extra 51 bytes are counted as per-packet overhead on top of the frame.
-				TrafficMonitor.addSent(bArr.length + 51);
+				TrafficMonitor.addSent(frame.length + 51);
 			}
 			catch (IOException ie){
 				throw new PacketException(120,3);
