@@ -8,12 +8,12 @@ public final class ProfileRequestTask extends ProtocolTask{
   
   private int responses = 0,
   status, requestType;
-  private ClientInfo profile;
+  private ClientInfo contact;
   
-  public ProfileRequestTask(int profileType, ClientInfo contact){
+  public ProfileRequestTask(int requestType, ClientInfo contact){
     super();
-    this.requestType = profileType;
-    this.profile = contact;
+    this.requestType = requestType;
+    this.contact = contact;
   }
   
   private int value;
@@ -22,13 +22,13 @@ public final class ProfileRequestTask extends ProtocolTask{
     value = 0;
     switch(requestType){
     	case 2:
-    		value = profile.visibleId;
+    		value = contact.visibleId;
     	break;
       case 3:
-      	value = profile.invisibleId;
+      	value = contact.invisibleId;
       break;
       case 14:
-      	value = profile.ignoreId;
+      	value = contact.ignoreId;
       break;
       default:
       break;
@@ -41,27 +41,27 @@ public final class ProfileRequestTask extends ProtocolTask{
     }else{
       status = 1;
     }
-    ByteUtil contIq = new ByteUtil();
-    contIq.writeInt(((Account) profile).id, true);
-    contIq.writeShort(0, true);
-    contIq.writeShort(value, true);
-    contIq.writeShort(requestType, true);
-    contIq.writeShort(0, false);
+    ByteUtil request = new ByteUtil();
+    request.writeInt(contact.id, true);
+    request.writeShort(0, true);
+    request.writeShort(value, true);
+    request.writeShort(requestType, true);
+    request.writeShort(0, false);
 
-    Packet send = null;
+    Packet packet = null;
     switch(status){
       case 0:
-        send = new Packet(19, 8, contIq.toByteArray());
+        packet = new Packet(19, 8, request.toByteArray());
         break;
       case 1:
-        send = new Packet(19, 10, contIq.toByteArray());
+        packet = new Packet(19, 10, request.toByteArray());
         // Zeroing the value means a success reply to the subtype-10 request stores 0.
         value = 0;
         break;
       default:
         break;
     }
-    send(send);
+    send(packet);
     this.startTime = System.currentTimeMillis();
   }
   public final boolean onPacket(final Message msg) throws PacketException{
@@ -76,18 +76,18 @@ public final class ProfileRequestTask extends ProtocolTask{
       if(ByteUtil.readShort(packet.payload, 0, false)==0){
         switch(requestType){
         	case 2:
-        		profile.visibleId = value;
+        		contact.visibleId = value;
         	break;
           case 3:
-          	profile.invisibleId = value;
+          	contact.invisibleId = value;
           break;
           case 14:
-          	profile.ignoreId = value;
+          	contact.ignoreId = value;
           break;
           default:
           break;
         }
-        ChatSource.saveContact(profile, false);
+        ChatSource.saveContact(contact, false);
       }
       responses++;
       return true;

@@ -207,16 +207,16 @@ public final class SmileTable {
 
 		// load smiles.txt
 		try {
-			int smbLength, ld;
+			int smileSize;
 			String content;
 
 			// read the number in the first line
-			smbLength = readNumber(stream = new DataInputStream(input));
+			smileSize = readNumber(stream = new DataInputStream(input));
 
 			smileSheet = new SmileImage();
 
 			// load smiles.png
-			smileSheet.load("/smiles.png", smbLength, smbLength);
+			smileSheet.load("/smiles.png", smileSize, smileSize);
 
 			if (smileSheet.getFrameCount() == 0)
 				throw new Exception();
@@ -252,23 +252,23 @@ public final class SmileTable {
 		} catch (Exception e) {
 		}
 
-		int ld;
-		smileIndexes = new int[ld = smileList.size()];
-		smileTexts = new String[ld];
-		smileGroups = new String[ld];
+		int count;
+		smileIndexes = new int[count = smileList.size()];
+		smileTexts = new String[count];
+		smileGroups = new String[count];
 
-		for (int i = 0; i < ld; i++) {
+		for (int i = 0; i < count; i++) {
 			Object[] smileEntry = (Object[]) smileList.elementAt(i);
 			smileIndexes[i] = ((Integer) smileEntry[0]).intValue();
 			smileTexts[i] = (String) smileEntry[1];
 			smileGroups[i] = (String) smileEntry[2];
 		}
 
-		patterns = new String[ld = patternList.size()];
-		patternIndexes = new int[ld];
-		patternActive = new boolean[ld];
+		patterns = new String[count = patternList.size()];
+		patternIndexes = new int[count];
+		patternActive = new boolean[count];
 
-		for (int i = 0; i < ld; i++) {
+		for (int i = 0; i < count; i++) {
 			Object[] patternEntry = (Object[]) patternList.elementAt(i);
 			patterns[i] = (String) patternEntry[0];
 			patternIndexes[i] = ((Integer) patternEntry[1]).intValue();
@@ -295,7 +295,7 @@ public final class SmileTable {
 		int value = 0;
 
 		for (b = stream.readByte(); b >= '0' && b <= '9'; b = stream.readByte()) {
-			value = 10 * value + (b - 48);
+			value = 10 * value + (b - '0');
 		}
 
 		while (b != '\n') {
@@ -341,9 +341,7 @@ public final class SmileTable {
 		for (int i = patternActive.length - 1; i >= 0; i--)
 			patternActive[i] = true;
 
-		// t is the starting position of the first match
-		// txs is the start of non-rendered text
-		int t, txs = 0;
+		int matchStart, textStart = 0;
 		int length, count;
 		int[] result; // result={startPos,length,entryId}
 		int[] match;
@@ -356,13 +354,13 @@ public final class SmileTable {
 			length = patterns.length;
 
 			for (int i = 0; i < length; i++) {
-				findPattern(input, patterns[i], patternIndexes[i], txs, i);
+				findPattern(input, patterns[i], patternIndexes[i], textStart, i);
 			}
 
 			// if no more matches exist
 			if (matches.isEmpty()) {
-				if ((length = input.length()) != txs) {
-					renderer.draw(input.substring(txs, length), effect, effect2, colors);
+				if ((length = input.length()) != textStart) {
+					renderer.draw(input.substring(textStart, length), effect, effect2, colors);
 				}
 				return;
 			}
@@ -370,7 +368,7 @@ public final class SmileTable {
 			count = matches.size();
 			// Acts as "no match yet". Inputs longer than this would be mishandled, because matches
 			// past it are never chosen.
-			t = 100000;
+			matchStart = 100000;
 			match = null;
 
 			for (int i = 0; i < count; i++) {
@@ -379,23 +377,23 @@ public final class SmileTable {
 
 				// Strict less-than keeps the earliest-listed pattern when two start at the same
 				// position.
-				if (result[0] < t) {
-					t = result[0];
+				if (result[0] < matchStart) {
+					matchStart = result[0];
 					match = result;
 				}
 			}
 
 			result = match;
 			// render non-rendered text chunk (new text or non-match)
-			if (txs != t) {
-				renderer.draw(input.substring(txs, t), effect, effect2, colors);
+			if (textStart != matchStart) {
+				renderer.draw(input.substring(textStart, matchStart), effect, effect2, colors);
 			}
 			// render icon
 			SmileEntry smile = smileSheet.getSmile(result[2]);
-			renderer.drawSmile(smile, input.substring(t, t + result[1]),
+			renderer.drawSmile(smile, input.substring(matchStart, matchStart + result[1]),
 					smile.offsetX, smile.offsetY, colors);
 			// move to next unrendered position
-			txs = t + result[1];
+			textStart = matchStart + result[1];
 		}
 	}
 

@@ -14,12 +14,12 @@ public final class StreamEntry extends BaseEntry {
 	public InputStream stream;
 	public int size;
 
-	public StreamEntry(String owner, Account a,
+	public StreamEntry(String senderUid, Account account,
 			String fileName, String mimeType,
 			InputStream stream, int size) {
-		super(0L, owner, 26);
+		super(0L, senderUid, 26);
 
-		this.account     = a;
+		this.account     = account;
 		this.fileName    = fileName;
 		this.contentType = mimeType;
 		this.stream      = stream;
