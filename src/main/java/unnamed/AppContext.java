@@ -90,8 +90,7 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 	}
 
 	public final void run() {
-		Session s = session;
-		if (s.items == null)
+		if (session.items == null)
 			return;
 		if (list == null) {
 			list = new BaseForm(16);
@@ -101,22 +100,22 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 		}
 		list.clear();
 		rows.removeAllElements();
-		String status = s.isConnected() ? settings.isAway() ? "away" : "online" : "offline";
+		String status = session.isConnected() ? settings.isAway() ? "away" : "online" : "offline";
 		addRow(Text.lookup(status) + (settings.entryIndex < 0 ? "" : " " + settings.entryLabel),
 				SettingsScreen.getIcon(), null);
-		for (int i = 0; i < s.links.size(); i++) {
-			Link link = (Link) s.links.elementAt(i);
+		for (int i = 0; i < session.links.size(); i++) {
+			Link link = (Link) session.links.elementAt(i);
 			addRow("[" + link.name + "]", null, link);
 			for (int j = 0; j < link.getChildCount(); j++)
 				addItemRow((Account) link.getChild(j));
 		}
-		for (int i = 0; i < s.items.size(); i++) {
-			Account a = (Account) s.items.elementAt(i);
+		for (int i = 0; i < session.items.size(); i++) {
+			Account a = (Account) session.items.elementAt(i);
 			if (a.getGroup() == null)
 				addItemRow(a);
 		}
-		list.setTitle(s.getLabel() + " " + s.countActiveItems() + "/" + s.items.size()
-				+ " (" + s.getTotalCount() + ") " + TrafficMonitor.getSummary());
+		list.setTitle(session.getLabel() + " " + session.countActiveItems() + "/" + session.items.size()
+				+ " (" + session.getTotalCount() + ") " + TrafficMonitor.getSummary());
 	}
 
 	public static void refreshScreen() {

@@ -54,7 +54,7 @@ public class BaseForm extends CursorImpl {
 
 	public final void addItem(String label, SmileEntry icon, int id) {
 		labels.addElement(label == null ? "" : Text.lookup(label));
-		icons.addElement(icon == null ? (Object) "" : icon);
+		icons.addElement(icon == null ? "" : icon);
 		ids.addElement(new Integer(id));
 		repaint();
 	}

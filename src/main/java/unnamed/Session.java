@@ -186,18 +186,18 @@ public final class Session extends ChatSource {
 				ChatLog.addLine(this, uid, p.subtype == 11 ? "online" : "offline");
 		} else if (p != null && p.type == 4 && p.subtype == 6) {
 			String from = readString(p.payload, 0);
-			int o = 2 + ByteUtil.readShort(p.payload, 0);
+			int offset = 2 + ByteUtil.readShort(p.payload, 0);
 			long now = System.currentTimeMillis();
-			switch (ByteUtil.readByte(p.payload, o)) {
+			switch (ByteUtil.readByte(p.payload, offset)) {
 			case 1:
-				handleMessage(new UpdateEvent(now, from, readString(p.payload, o + 1)));
+				handleMessage(new UpdateEvent(now, from, readString(p.payload, offset + 1)));
 				break;
 			case 2:
-				incomingFiles.put(from, new StreamEntry(from, null, readString(p.payload, o + 1), null, null, 0));
+				incomingFiles.put(from, new StreamEntry(from, null, readString(p.payload, offset + 1), null, null, 0));
 				break;
 			case 6:
 				StreamEntry file = (StreamEntry) incomingFiles.get(from);
-				int length = p.payload.length - o - 1;
+				int length = p.payload.length - offset - 1;
 				if (file == null)
 					break;
 				file.size += length;
