@@ -310,7 +310,7 @@ public final class AppContext implements CommandListener, CommandListener2, Runn
 				params[i] = i == 8 ? form.getValue(8, 0) ? "1" : "0" : form.getText(i);
 			SearchResults results = new SearchResults(session);
 			results.show();
-			session.handleCommand(results, params);
+			session.search(results, params);
 			return;
 		case 9:
 			Preferences.setValue(175, form.getValue(175, 0));

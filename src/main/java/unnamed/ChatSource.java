@@ -66,7 +66,7 @@ public abstract class ChatSource
 
   public abstract boolean isConnected();
 
-  public abstract void flush();
+  public abstract void connect();
 
   public abstract void dispose();
 
@@ -79,7 +79,7 @@ public abstract class ChatSource
     return createItem(uid, uid);
   }
 
-  public abstract void handleCommand(ResultListener callback, String args[]);
+  public abstract void search(ResultListener callback, String args[]);
 
   public abstract void bindItem(Account item);
 
@@ -242,7 +242,7 @@ public abstract class ChatSource
   public final void reinitialize()
   {
     retryCount = Preferences.getInt(91);
-    flush();
+    connect();
     refreshSessionKey();
   }
 
@@ -260,7 +260,7 @@ public abstract class ChatSource
     {
       dispose();
       Preferences.reload();
-      flush();
+      connect();
     } else
     {
       if(err.fatal && !err.handled)

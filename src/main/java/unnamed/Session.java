@@ -36,7 +36,7 @@ public final class Session extends ChatSource {
 	 * Connects to the server address preference and signs on; the server tells who is online
 	 * again, and tasks that outlived a lost connection are sent again.
 	 */
-	public final synchronized void flush() {
+	public final synchronized void connect() {
 		shutdown();
 		try {
 			transport.connect(Preferences.getString(2));
@@ -256,7 +256,7 @@ public final class Session extends ChatSource {
 		return item;
 	}
 
-	public final void handleCommand(ResultListener callback, String[] args) {
+	public final void search(ResultListener callback, String[] args) {
 		run(new HandshakeTask(callback, args));
 	}
 

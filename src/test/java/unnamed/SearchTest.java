@@ -35,7 +35,7 @@ public class SearchTest implements ResultListener {
 
 	private String search(String uid, String city, String ageRange) throws Exception {
 		session = Phone.connect(uid);
-		session.handleCommand(this, new String[] { "", "", "", "", "", city, "", "", "0", ageRange });
+		session.search(this, new String[] { "", "", "", "", "", city, "", "", "0", ageRange });
 		for (int i = 0; i < 100 && !found.endsWith("finished") && !found.endsWith("failed"); i++)
 			Phone.pause();
 		return found;
