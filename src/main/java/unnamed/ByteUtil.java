@@ -117,8 +117,8 @@ public final class ByteUtil {
 		StringBuffer sb = new StringBuffer();
 		if (withDate)
 			sb.append(c.get(Calendar.DAY_OF_MONTH)).append('.').append(c.get(Calendar.MONTH) + 1).append(' ');
-		int m = c.get(Calendar.MINUTE);
-		return sb.append(c.get(Calendar.HOUR_OF_DAY)).append(m < 10 ? ":0" : ":").append(m).toString();
+		int minute = c.get(Calendar.MINUTE);
+		return sb.append(c.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).toString();
 	}
 
 	/**

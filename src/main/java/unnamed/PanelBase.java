@@ -351,11 +351,11 @@ public class PanelBase extends Canvas implements TextRenderer, CommandListener {
 		boolean found = false;
 
 		for (int i = 0; i < entries.size(); i++) {
-			int l = ((Item) entries.elementAt(i)).line;
+			int line = ((Item) entries.elementAt(i)).line;
 
-			if ((down ? l > selected : l < selected)
-					&& (!found || (down ? l < next : l > next))) {
-				next = l;
+			if ((down ? line > selected : line < selected)
+					&& (!found || (down ? line < next : line > next))) {
+				next = line;
 				found = true;
 			}
 		}
