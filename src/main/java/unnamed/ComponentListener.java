@@ -6,9 +6,9 @@ package unnamed;
 public interface ComponentListener
 {
 
-  public abstract boolean handleClick(CursorImpl paramCursor, int paramInt1, int paramInt2, int paramInt3);
+  public abstract boolean handleClick(CursorImpl cursor, int paramInt1, int paramInt2, int paramInt3);
 
-  public abstract void onEnter(CursorImpl paramCursor);
+  public abstract void onEnter(CursorImpl cursor);
 
-  public abstract void onExit(CursorImpl paramCursor);
+  public abstract void onExit(CursorImpl cursor);
 }
